@@ -1,0 +1,5 @@
+package com.spark.smarthome;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
