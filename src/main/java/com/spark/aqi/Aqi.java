@@ -13,6 +13,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
+import com.spark.tcp.ServerInfo;
+
 /**
  * Reads an outdoor AQI for a city from a remote service and stores it in the "spark" preferences
  * under "outSideAqi".
@@ -95,7 +97,7 @@ public class Aqi {
     	String registJson = "";
     	try{
     		// The city name is appended without URL encoding.
-    		String regeditUrl = "http://203.0.113.10/api/pm25.php?cityName=" + str;
+    		String regeditUrl = "http://" + ServerInfo.serverIp + "/api/pm25.php?cityName=" + str;
     		HttpClient httpClient = new DefaultHttpClient();
     		Log.i(TAG,regeditUrl);
     		HttpPost httpPost = new HttpPost(regeditUrl);

@@ -25,6 +25,7 @@ import com.spark.java.DIYProgressDialog;
 import com.spark.location.City;
 import com.spark.location.LocationGet;
 import com.spark.smarthome.R;
+import com.spark.tcp.ServerInfo;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -233,7 +234,7 @@ public class MainActivity extends Activity {
 
 		// Downloads with 4 threads and reports through han; message 291 is expected to trigger
 		// update().
-		mtd = new MultiThreadDownload("http://203.0.113.10/androidVsion/smarthome.apk", targetPath,han,4);
+		mtd = new MultiThreadDownload("http://" + ServerInfo.serverIp + "/androidVsion/smarthome.apk", targetPath,han,4);
 
 		mtd.start();
 

@@ -14,7 +14,7 @@ public class DataCache {
 	public static int LanPort = 26684;//通讯端口
 	
 	public static byte[] Device_SN = new byte[15] ;//设备POD
-	public static String gateWayBroadcastIP = "" ; 
+	public static String gateWayBroadcastIP = "255.255.255.255" ; 
 	
 	public static DatagramSocket DATACACHE_UDP_SOCKET = null;
 	public static InetAddress   DATACACHE_IPV4=null;

@@ -151,7 +151,7 @@ public class Udp {
 					&& sendNumTimes%2==0){
 			ipaddr = ipaddr1;
 		}else{
-			ipaddr = "255.255.255.255";
+			ipaddr = DataCache.gateWayBroadcastIP;
 		}
 		
 		final byte[] bs;

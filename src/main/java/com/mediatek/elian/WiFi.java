@@ -1,6 +1,6 @@
-package com.spark.udp;
+package com.mediatek.elian;
 
-public class WiFiUdp {
+public class WiFi {
  
 	public static boolean is_WiFiConnect = false;//WIFI是否连接
 	public static String broadCastIP;//广播地址
