@@ -345,6 +345,7 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 				SZtimetick = 0;
 				SZjiaozhunnum += 1;
 				SZallNum += 1;
+				DeviceObj.calibrationSerson = DeviceObj.calibrationSerson_Run;
 				is_CaliTimeTick = 0;
 				jiaozunrunning.setVisibility(View.VISIBLE);
 				AirpurifierTiponControlMoreActivity.this.updateUI();
