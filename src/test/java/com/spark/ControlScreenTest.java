@@ -157,7 +157,7 @@ public class ControlScreenTest {
 		waitFor("toast", () -> "控制成功".equals(ShadowToast.getTextOfLatestToast()));
 		String after = want == 1 ? "关机" : modes[relay(sn).get(4)];
 		waitFor("new state shown", () -> text(a, R.id.poweron).equals(after) || text(a, R.id.modedis).equals(after));
-		assertTrue(shadowOf(a.getSystemService(Vibrator.class)).isVibrating());
+		assertEquals(100, shadowOf(a.getSystemService(Vibrator.class)).getMilliseconds());
 		assertTrue(shadowOf(((com.spark.java.VoicePlay) field(a, "voicePlay")).pool).wasResourcePlayed(R.raw.button13));
 	}
 
