@@ -62,7 +62,8 @@ public class DeviceSetSecActivity extends Activity {
             case 34680:// 修改密码失败
                 Toast.makeText(getApplicationContext(), "修改密码失败", Toast.LENGTH_SHORT)
                         .show();
-                diyDialog.stopDIYProgressDialog();
+                if (diyDialog != null)
+                    diyDialog.stopDIYProgressDialog();
                 break;
 
             case 34681:// 修改密码成功。登陆用户
