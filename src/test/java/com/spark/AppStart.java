@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.app.Application;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.spark.main.AccountTest;
 import com.spark.main.MainActivity;
 
 /**
@@ -34,20 +36,22 @@ import com.spark.main.MainActivity;
 public class AppStart {
 
 	@Test
+	@Config(shadows = AccountTest.CityGeocoder.class)
 	public void start() throws Exception {
 		StandIn.point();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
 		// The phone's place: a fix in Beijing, as its Geocoder names it.
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.9042);
 		fix.setLongitude(116.4074);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		Address place = new Address(Locale.CHINA);
 		place.setLocality("北京");
 		place.setAddressLine(0, "北京市东城区");
-		shadowOf(new android.location.Geocoder(app)).setFromLocation(Collections.singletonList(place));
+		AccountTest.CityGeocoder.found = Collections.singletonList(place);
 
 		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
 		System.out.println("Splash: MainActivity");

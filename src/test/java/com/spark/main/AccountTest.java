@@ -116,7 +116,7 @@ public class AccountTest {
 	/** ShadowGeocoder keeps its results per instance; LocationGet makes its own Geocoder. */
 	@Implements(Geocoder.class)
 	public static class CityGeocoder {
-		static List<Address> found;
+		public static List<Address> found;
 
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
