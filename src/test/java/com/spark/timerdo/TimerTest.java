@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,7 +164,8 @@ public class TimerTest {
 		int h = (LocalTime.now().getHour() + 12) % 24;
 		String t = String.format("%02d:20", h);
 		try {
-			Activity timer = openTimer();
+			ActivityController<TimerActivity> c = Robolectric.buildActivity(TimerActivity.class).setup();
+			Activity timer = c.get();
 			timerList(timer);
 			Activity on = sheetItem(timer, "定时开机");
 			add(on, h, 2, R.id.dat1, R.id.dat2, R.id.dat3, R.id.dat4, R.id.dat5, R.id.dat6, R.id.dat7);
@@ -176,6 +178,10 @@ public class TimerTest {
 			String kept = timer.getSharedPreferences("spark3", 0).getAll().toString();
 			assertTrue(kept, kept.contains("type=day&时间=" + t + "&星期=每天&开关机=开机&状态=开启"));
 			assertTrue(kept, kept.contains("type=day&时间=" + t + "&星期=周一 周三 &开关机=关机&状态=开启"));
+			// back on the list, the phone's copy is shown
+			c.pause().stop().restart().start().resume();
+			ListView lv = timerList(timer);
+			assertEquals("每天", ((TimerJavaInfo) lv.getAdapter().getItem(row(lv, t))).getData());
 		} finally {
 			HttpHelper.DeleteTimeToServer(SN, "day", t);
 			HttpHelper.DeleteTimeToServer(SN, "week", "1 " + t);
