@@ -104,6 +104,7 @@ public class AddDeviceTest {
 		DeviceAddNewDevice add = Robolectric.buildActivity(DeviceAddNewDevice.class).setup().get();
 		EditText sn = add.findViewById(R.id.notice_tx1);
 		for (String bad : new String[] { "SPKABC00100006", "SPKABC00100006-" }) {
+			ShadowToast.reset();
 			sn.setText(bad);
 			add.findViewById(R.id.sureconnect).performClick();
 			idle();
