@@ -335,10 +335,8 @@ public class DeviceMainActivity extends FragmentActivity {
         is_ConnectServer =false;
         is_LoginServerTimer =0;
         
-        // The handler is assigned after the connect call starts. A connect result that arrives
-        // before this assignment would go to whatever handler was set before.
-        Tcp.getTcp().startConnectWanServer(ServerInfo.serverIp,ServerInfo.serverPort);
         Tcp.getTcp().tHandler =han;
+        Tcp.getTcp().startConnectWanServer(ServerInfo.serverIp,ServerInfo.serverPort);
         
         Log.i(TAG, "onCreate");
         httpThread =new HttpThread(this,han);
