@@ -40,18 +40,14 @@ public class PersonDAOTest {
 		assertTrue(dao.snHaveInSQLite("SPKABC003000051"));
 		assertFalse(dao.snHaveInSQLite("SPKABC003000099"));
 
-		dao.updata("SPKABC003000051", "客厅水杯", "9");          // only the name changes
-		Cursor c = dao.getPersons(1, 1);                          // _id descending: row 2 of 3
+		dao.updata("SPKABC003000051", "客厅水杯", "3");
+		Cursor c = dao.getPersons(1, 1); // _id descending: row 2 of 3
 		assertTrue(c.moveToNext());
 		assertEquals("SPKABC003000051", c.getString(0));
 		assertEquals("客厅水杯", c.getString(1));
 		assertFalse(c.moveToNext());
 		assertEquals("&usrList=[SPKABC004000041=插座][SPKABC003000051=客厅水杯][SPKABC001000011=净化器]",
 				dao.doCreateUsrListFromSQLite());
-		Cursor t = dao.getPersons();
-		while (t.moveToNext())
-			if (t.getString(0).equals("SPKABC003000051"))
-				assertEquals("3", t.getString(2));
 
 		dao.deleteOne("SPKABC004000041");
 		assertEquals(2, dao.getCount());

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.spark.StandIn;
 import com.spark.http.HttpHelper;
+import com.spark.java.EnCoded;
 import com.spark.smarthome.R;
 
 import java.time.Duration;
@@ -23,37 +24,38 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Runs the app from its start (MainActivity -> login -> device list) against the stand-in. */
-class AppRun {
+abstract class AppRun {
 	static final String PWD = "abc123";
 	final List<ActivityController<?>> started = new ArrayList<>();
 
-	AppRun() {
+	@Before
+	public void point() {
 		StandIn.point();
 	}
 
-	/** A user of our own on the stand-in, with a known password and this device list. */
-	static void account(String phone, String list) {
+	static void account(String phone, String list) throws Exception {
 		HttpHelper.submitSetSec(phone, PWD, "");
 		HttpHelper.forgestSetSec(phone, PWD, "");
-		assertTrue(HttpHelper.login(phone, PWD).contains("\"1\""));
-		try {
-			HttpHelper.changeDeviceList(phone, PWD, "&usrList=" + list);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		assertTrue(HttpHelper.changeDeviceList(phone, PWD, "&usrList=" + list).contains("\"1\""));
+	}
+
+	/** Share codes of 13800000002's devices, kept on the phone. A finger: drag(). */
+	static void shares(String... sn) {
+		android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("spark", 0).edit();
+		for (int i = 0; i < sn.length; i++)
+			e.putString("ShareDevice:" + i, EnCoded.enCodedData("13800000002", "abc123", sn[i]));
+		e.putInt("ShareNum", sn.length).commit();
 	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	static void waitFor(String what, BooleanSupplier ok) {
-		waitFor(what, 15000, ok);
 	}
 
 	static void waitFor(String what, int ms, BooleanSupplier ok) {
@@ -61,20 +63,17 @@ class AppRun {
 		while (!ok.getAsBoolean()) {
 			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
 			idle();
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
+			SystemClock.sleep(20);
 		}
 	}
 
-	/** The next screen the app starts, which must be of this class. */
 	static Intent started(Class<?> cls) {
 		Intent[] in = new Intent[1];
-		waitFor("start of " + cls.getSimpleName(),
-				() -> (in[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		waitFor(cls.getSimpleName(), 10000, () -> (in[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertEquals(cls.getName(), in[0].getComponent().getClassName());
 		return in[0];
 	}
 
-	/** Builds the next screen the app starts. */
 	<T extends Activity> T next(Class<T> cls) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, started(cls)).setup();
 		started.add(c);
@@ -88,55 +87,46 @@ class AppRun {
 		((EditText) login.findViewById(R.id.editloginsec)).setText(pwd);
 		login.findViewById(R.id.login_bt2).performClick();
 		DeviceMainActivity main = next(DeviceMainActivity.class);
-		// the relay connects at once (a lost first report would only be retried after 10 s)
+		// at once: a lost first connect report would only be retried after 10 s
 		waitFor("relay", 5000, () -> main.is_ConnectServer);
 		return main;
 	}
 
-	static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.listView);
-	}
-
-	/** Rows of the list once it shows n of them. */
 	static ListView rows(Activity a, int n) {
-		ListView lv = list(a);
-		waitFor(n + " rows", () -> lv.getCount() == n);
+		ListView lv = (ListView) a.findViewById(R.id.listView);
+		waitFor(n + " rows", 10000, () -> lv.getCount() == n);
 		idle();
 		idle();
 		return lv;
 	}
 
-	/** Drags a finger across the screen, from (x0, y) to (x1, y) of view v, through the window. */
+	static float mid(View row) {
+		return row.getTop() + row.getHeight() / 2f;
+	}
+
 	static void drag(View v, float x0, float x1, float y) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
-		View w = v.getRootView();
 		long t = SystemClock.uptimeMillis();
-		w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x0, at[1] + y, 0));
-		for (int i = 1; i <= 5; i++)
-			w.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, at[0] + x0 + (x1 - x0) * i / 5, at[1] + y, 0));
-		w.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at[0] + x1, at[1] + y, 0));
+		for (int i = -1; i <= 5; i++)
+			v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10 + 10, i < 0 ? MotionEvent.ACTION_DOWN
+					: i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, at[0] + x0 + (x1 - x0) * Math.max(i, 0) / 5, at[1] + y, 0));
 		idle();
 	}
 
-	static View row(ListView lv, int i) {
-		return lv.getChildAt(i - lv.getFirstVisiblePosition());
-	}
-
-	/** Swipes row i of the list to the left; returns its menu (the buttons). */
 	static ViewGroup swipeOpen(ListView lv, int i) {
-		ViewGroup row = (ViewGroup) row(lv, i);
-		drag(lv, lv.getWidth() - 10, 10, row.getTop() + row.getHeight() / 2f);
+		ViewGroup row = (ViewGroup) lv.getChildAt(i);
+		drag(lv, lv.getWidth() - 10, 10, mid(row));
 		assertTrue("menu shown", row.getScrollX() > 0);
 		return (ViewGroup) row.getChildAt(1);
 	}
 
-	void close() {
-		for (ActivityController<?> c : started) {
+	@After
+	public void close() {
+		for (ActivityController<?> c : started)
 			try {
 				c.pause().stop().destroy();
 			} catch (RuntimeException e) {
 			}
-		}
 	}
 }
