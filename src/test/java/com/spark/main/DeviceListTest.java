@@ -112,6 +112,9 @@ public class DeviceListTest extends AppRun {
 		String reply = HttpHelper.login("13950000004", PWD);
 		assertTrue(reply, reply.contains("[SPKABC003000051=CupC]") && !reply.contains("SocketB"));
 
+		swipeOpen(lv, 1).getChildAt(0).performClick(); // shared: not renamed
+		idle();
+		assertEquals("分享设备不支持修改昵称", ShadowToast.getTextOfLatestToast());
 		swipeOpen(lv, 1).getChildAt(1).performClick(); // shared: only forgotten here
 		rows(main, 1);
 		assertEquals(0, main.getSharedPreferences("spark", 0).getInt("ShareNum", -1));
