@@ -71,6 +71,8 @@ public class AddDeviceTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIn.point();
+		// the lists are static: an earlier test's devices would count as already added
+		Device.listItemAll.clear();
 		// own account (registered or reset) holding only the cup
 		HttpHelper.submitSetSec(PHONE, PASS, "");
 		HttpHelper.forgestSetSec(PHONE, PASS, "");
