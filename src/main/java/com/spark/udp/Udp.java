@@ -47,8 +47,13 @@ public class Udp {
 	public void StartUdpRec(){
 		
 		threadEnable = true ;
-		new RecUdp().start();
-	}	
+		//上一个界面的接收线程还阻塞在receive里，继续用它，不再开第二个（两个线程共用inBuff会丢包）
+		if(recUdp == null || !recUdp.isAlive()){
+			recUdp = new RecUdp();
+			recUdp.start();
+		}
+	}
+	private RecUdp recUdp;	
 	/**
 	 * UDP接收线程
 	 */
