@@ -87,6 +87,9 @@ public class ControlScreenTest {
 				return false;
 			}
 		});
+		// the relay's status frame follows its ack; a press before it lands would be overwritten
+		long settle = System.currentTimeMillis() + 600;
+		waitFor("status frame", () -> System.currentTimeMillis() > settle);
 	}
 
 	/** Sets records on the stand-in device as the app's own control frame does. */
