@@ -62,7 +62,7 @@ public abstract class ControlScreenRun {
 		return false;
 	}
 
-	/** The device's records as the relay answers a query frame (0x03 -> 0x04). */
+	/** The device's records as the relay answers a query frame (0x03 -> 0x04); -1 is byte 4 (3 offline). */
 	protected static Map<Integer, Integer> query(String sn) throws Exception {
 		Map<Integer, Integer> m = new HashMap<Integer, Integer>();
 		try (Socket s = new Socket(ServerInfo.serverIp, ServerInfo.serverPort)) {
@@ -73,6 +73,7 @@ public abstract class ControlScreenRun {
 			int n = 0;
 			while (n < 23 || n < (f[22] & 0xFF))
 				n += in.read(f, n, f.length - n);
+			m.put(-1, (int) f[4]);
 			for (int i = 26; i < n - 1 && f[i] >= 3; i += f[i])
 				m.put(f[i + 1] & 0xFF, f[i] == 3 ? f[i + 2] & 0xFF : ((f[i + 2] & 0xFF) << 8) | (f[i + 3] & 0xFF));
 		}

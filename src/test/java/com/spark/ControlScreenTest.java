@@ -11,9 +11,7 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +34,6 @@ import com.spark.deviceairpurifier.AirpurifierTiponControlMainActivity;
 import com.spark.deviceairpurifier.AirpurifierTiponControlMoreActivity;
 import com.spark.devicecup.CupControlMainActivity;
 import com.spark.devicehost.HostControlMainFragmentActivity;
-import com.spark.java.HexToString;
 import com.spark.main.SysSetActivity;
 import com.spark.smarthome.R;
 import com.spark.tcp.ServerInfo;
@@ -61,28 +58,10 @@ public class ControlScreenTest {
 		Tcp.getTcp().stopTcp();
 	}
 
-	/** The device's records as the relay holds them, asked for by our own query frame (0x03). */
-	static Map<Integer, Integer> relay(String sn) throws Exception {
-		try (Socket s = new Socket(StandIn.SERVER, ServerInfo.serverPort)) {
-			s.setSoTimeout(5000);
-			s.getOutputStream().write(MT7681Data.QueryData(sn));
-			byte[] f = new byte[200];
-			InputStream in = s.getInputStream();
-			int n = 0, k;
-			while ((n < 23 || n < f[22]) && (k = in.read(f, n, f.length - n)) > 0)
-				n += k;
-			Map<Integer, Integer> m = new HashMap<>();
-			m.put(-1, (int) f[4]);
-			for (int i = 26; i < n - 1 && f[i] >= 3; i += f[i])
-				m.put(f[i + 1] & 0xFF, f[i] == 3 ? f[i + 2] : HexToString.byte2int(new byte[] { f[i + 2], f[i + 3] }));
-			return m;
-		}
-	}
-
 	static void waitRelay(String sn, int record, int want) throws Exception {
 		waitFor("stand-in " + sn + " record " + record + "=" + want, () -> {
 			try {
-				return relay(sn).get(record) == want;
+				return ControlScreenRun.query(sn).get(record) == want;
 			} catch (Exception e) {
 				return false;
 			}
@@ -142,7 +121,7 @@ public class ControlScreenTest {
 		set.pause().stop().destroy();
 
 		String sn = "SPKABC001000011";
-		Map<Integer, Integer> r = relay(sn);
+		Map<Integer, Integer> r = ControlScreenRun.query(sn);
 		AirpurifierControlMainActivity a = open(AirpurifierControlMainActivity.class, sn);
 		String[] modes = { "模式:睡眠", "模式:手动", "模式:自动" };
 		String shown = r.get(1) == 1 ? "关机" : modes[r.get(4)];
@@ -158,7 +137,7 @@ public class ControlScreenTest {
 		int want = r.get(1) == 1 ? 2 : 1;
 		waitRelay(sn, 1, want);
 		waitFor("toast", () -> "控制成功".equals(ShadowToast.getTextOfLatestToast()));
-		String after = want == 1 ? "关机" : modes[relay(sn).get(4)];
+		String after = want == 1 ? "关机" : modes[ControlScreenRun.query(sn).get(4)];
 		waitFor("new state shown", () -> text(a, R.id.poweron).equals(after) || text(a, R.id.modedis).equals(after));
 		assertEquals(100, shadowOf(a.getSystemService(Vibrator.class)).getMilliseconds());
 		assertTrue(shadowOf(((com.spark.java.VoicePlay) field(a, "voicePlay")).pool).wasResourcePlayed(R.raw.button13));
@@ -168,7 +147,7 @@ public class ControlScreenTest {
 	public void freshAirPurifierAndItsMoreScreen() throws Exception {
 		String sn = "SPKABC101000021";
 		set(sn, 1, 2, 0x1A, 2);
-		Map<Integer, Integer> r = relay(sn);
+		Map<Integer, Integer> r = ControlScreenRun.query(sn);
 		// outdoor AQI as the login screen leaves it: city in "logincity", AQI fetched by Aqi
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("spark", 0).edit().putString("logincity", "上海").commit();
@@ -191,7 +170,7 @@ public class ControlScreenTest {
 		ActivityController<AirpurifierTiponControlMoreActivity> mc = Robolectric.buildActivity(AirpurifierTiponControlMoreActivity.class, next).setup();
 		opened.add(mc);
 		AirpurifierTiponControlMoreActivity m = mc.get();
-		int filter = relay(sn).get(0x17);
+		int filter = ControlScreenRun.query(sn).get(0x17);
 		assertEquals((filter >> 8) + "%", text(m, R.id.pm25filternum));
 		assertEquals((filter & 0xFF) + "%", text(m, R.id.ch2ofilternum));
 		int lock = 1 - r.get(0x16);
@@ -206,7 +185,7 @@ public class ControlScreenTest {
 	@Test
 	public void cupShowsAndSwitchesHeating() throws Exception {
 		String sn = "SPKABC003000051";
-		Map<Integer, Integer> r = relay(sn);
+		Map<Integer, Integer> r = ControlScreenRun.query(sn);
 		CupControlMainActivity a = open(CupControlMainActivity.class, sn);
 		boolean idle = r.get(0x6E) == 1;
 		waitFor("state shown", () -> text(a, R.id.info).equals(idle ? "空闲中" : "加热中"));
@@ -228,7 +207,7 @@ public class ControlScreenTest {
 		waitFor("host offline", () -> text(off, R.id.devicestate).equals("离线"));
 
 		// a purifier the relay does not know: byte 4 = 3, no answer on the LAN either
-		assertEquals(3, (int) relay("SPKABC001139702").get(-1));
+		assertEquals(3, (int) ControlScreenRun.query("SPKABC001139702").get(-1));
 		AirpurifierControlMainActivity a = open(AirpurifierControlMainActivity.class, "SPKABC001139702");
 		waitFor("offline shown", () -> text(a, R.id.poweron).equals("离线"));
 		assertTrue(DeviceObj.is_OutLine);

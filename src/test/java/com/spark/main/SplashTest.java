@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.spark.StandIn;
 import com.spark.smarthome.R;
@@ -19,7 +18,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,15 +45,6 @@ public class SplashTest {
 		StandIn.point();
 	}
 
-	static void until(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
-
 	/**
 	 * Starts the splash with the given version file served and puts the original back as soon as
 	 * the stand-in logs that it sent it (the file is shared with every other run).
@@ -78,7 +67,7 @@ public class SplashTest {
 
 	static Intent nextStarted(MainActivity a) throws InterruptedException {
 		Intent[] next = new Intent[1];
-		until(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		AccountTest.until(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
 		return next[0];
 	}
 
@@ -102,7 +91,7 @@ public class SplashTest {
 	@Test
 	public void updateOfferedDownloadedAndForeignApkDropped() throws Exception {
 		MainActivity a = splash("smartlink_smarthome_2.0_C_2.apk");
-		until(() -> ShadowDialog.getLatestDialog() != null);
+		AccountTest.until(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertTrue(offer.isShowing());
 		offer.findViewById(R.id.btn_pos).performClick();
