@@ -19,6 +19,7 @@ public class SmartHomeStub {
     static final Map<String, Dev> devices = new LinkedHashMap<>();
     static final Map<String, User> users = new ConcurrentHashMap<>();
     static final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    static final Map<String, String> positions = new ConcurrentHashMap<>(); // serial -> last position sent
     static final Map<String, Integer> cities = new LinkedHashMap<>();
     static final List<Timer> timers = new ArrayList<>();
     static final byte[] TYPE_RECORD = {3, (byte) 0x89, 0};
@@ -363,7 +364,7 @@ public class SmartHomeStub {
             case "/api/opt_do_timeout.php": return new Reply(deleteTimer(p));
             case "/api/query_do_timeout.php": return new Reply(queryTimers(p));
             case "/api/pm25.php": return new Reply(aqi(p.getOrDefault("cityName", "")));
-            case "/api/user_posstion_info.php": return new Reply(result(1));
+            case "/api/user_posstion_info.php": return new Reply(position(p));
         }
         if (path.startsWith("/androidVsion/") && path.substring(14).matches("[A-Za-z0-9_.-]+") && !path.contains("..")) {
             Path f = dir.resolve("androidVsion").resolve(path.substring(14));
@@ -417,6 +418,19 @@ public class SmartHomeStub {
             }
             default: return result(0);
         }
+    }
+
+    /** Keeps the last position sent for a serial that the phone's account holds. */
+    static String position(Map<String, String> p) {
+        String sn = p.getOrDefault("sn", ""), phone = p.getOrDefault("phonenum", "");
+        User u = users.get(phone);
+        if (!"submit".equals(p.get("cmdtype")) || u == null || sn.isEmpty()) return result(0);
+        synchronized (u) { if (u.list == null || !u.list.contains("[" + sn + "=")) return result(0); }
+        String at = p.getOrDefault("longitude", "") + "," + p.getOrDefault("latitude", "") + " "
+            + p.getOrDefault("addr", "") + " " + p.getOrDefault("city", "");
+        positions.put(sn, at);
+        log("POSITION " + sn + " " + phone + " " + at);
+        return result(1);
     }
 
     /** The app cuts the list out of the raw text: at least 80 characters, one bracketed region. */

@@ -40,7 +40,7 @@ import com.spark.tcp.ServerInfo;
 import com.spark.tcp.Tcp;
 import com.spark.udp.MT7681Data;
 
-/** The control screens against the stand-in's devices (run under flock /tmp/udp.lock: the purifier screens bind UDP 26684). */
+/** The control screens against the stand-in's devices (the purifier screens bind UDP 26684). */
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreenTest {
 

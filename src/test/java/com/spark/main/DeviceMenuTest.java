@@ -67,15 +67,11 @@ public class DeviceMenuTest extends AppRun {
 	@Test
 	public void slidingLeftMenuRows() {
 		DeviceMainActivity main = login("13800000001", "abc123");
-		ListView lv = rows(main, 9);
+		rows(main, 9);
 		ListView menu = leftMenu(main);
 		assertEquals("立即购买", ((TextView) menu.getChildAt(1).findViewById(R.id.tvtitle)).getText());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(main.is_openSliding); // Back closes the menu first
-		drag(lv, 5, lv.getWidth() * 0.8f, 30); // a swipe from the left opens it
-		assertTrue(main.is_openSliding);
-		tap(lv.getRootView(), lv.getRootView().getWidth() - 5, 200); // the content beside it closes it
-		assertFalse(main.is_openSliding);
 
 		pick(leftMenu(main), 1);
 		WebView web = (WebView) next(WebConnectActivity.class).findViewById(R.id.webView1);

@@ -38,7 +38,7 @@ import java.time.LocalTime;
 import java.util.function.BooleanSupplier;
 
 /**
- * Timer jobs against the stand-in (app's UDP port is bound by the purifier screen: run under flock).
+ * Timer jobs against the stand-in (app's UDP port is bound by the purifier screen).
  * Fixtures are weekly timers for a day three days ahead, so the stand-in never fires them.
  */
 @RunWith(RobolectricTestRunner.class)
