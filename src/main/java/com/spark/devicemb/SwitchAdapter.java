@@ -54,8 +54,8 @@ public class SwitchAdapter extends BaseAdapter {
 			holder.tvPid = (TextView) convertView.findViewById(R.id.tvPid);
 			holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
 			holder.ivPic = (ImageView) convertView.findViewById(R.id.ivPic);
-			holder.ivTurnOn = (ImageView) convertView.findViewById(R.id.ivTurnOn);
-			holder.ivTurnOff = (ImageView) convertView.findViewById(R.id.ivTurnOff);
+			holder.ivTurnOn = (TextView) convertView.findViewById(R.id.ivTurnOn);
+			holder.ivTurnOff = (TextView) convertView.findViewById(R.id.ivTurnOff);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -94,7 +94,7 @@ public class SwitchAdapter extends BaseAdapter {
 		TextView tvPid;
 		TextView tvTitle;
 		ImageView ivPic;
-		ImageView ivTurnOn;
-		ImageView ivTurnOff;
+		TextView ivTurnOn;
+		TextView ivTurnOff;
 	}
 }
