@@ -321,7 +321,7 @@ public class SmartHomeStub {
             if (!isHead) o.write(r.body);
             o.flush();
             String shown = r.type.startsWith("text/plain") && r.body.length < 200 ? new String(r.body, StandardCharsets.UTF_8) : r.body.length + " bytes";
-            log("HTTP " + method + " " + path + (p.isEmpty() ? "" : " " + p) + " -> " + r.code + " " + shown);
+            log("HTTP " + method + " " + target + (p.isEmpty() ? "" : " " + p) + " -> " + r.code + " " + shown);
         } catch (Exception e) {
             log("HTTP error " + e);
         }

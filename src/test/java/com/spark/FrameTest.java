@@ -6,9 +6,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
+import com.spark.tcp.Tcp;
 import com.spark.udp.MT7681Data;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 /** The frames the screens send (MT7681Data) and how replies land in DeviceObj (Device.dataPro). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +76,39 @@ public class FrameTest {
 		byte[] bad = reply();
 		bad[22] = 20;
 		assertFalse(Device.dataPro(bad, 27, 1));
+	}
+
+	/**
+	 * The relay link: a 230-byte status frame (length byte over 127) that comes in two reads is
+	 * joined and lands in DeviceObj; when the relay closes the link, Tcp reports it closed.
+	 */
+	@Test
+	public void relayLinkJoinsALongFrameAndSeesTheClose() throws Exception {
+		int[] payload = new int[203];
+		int[] head = { 3, 0x89, 0, 3, 1, 2, 3, 0x0B, 25, 97 };
+		System.arraycopy(head, 0, payload, 0, head.length);
+		payload[106] = 97;
+		byte[] f = reply(payload);
+		f[2] = 0x04;
+		assertEquals(230, f.length);
+		Device.DeviceSn = SN;
+		DeviceObj.state = 1;
+		Tcp tcp = Tcp.getTcp();
+		tcp.tHandler = new Handler(Looper.getMainLooper());
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			tcp.startConnectWanServer("127.0.0.1", server.getLocalPort());
+			try (Socket relay = server.accept()) {
+				OutputStream out = relay.getOutputStream();
+				out.write(f, 0, 200);
+				out.flush();
+				Thread.sleep(300);
+				out.write(f, 200, 30);
+				assertTrue(ControlScreenRun.until(() -> DeviceObj.state == 2 && DeviceObj.temperature == 25));
+				assertTrue(tcp.tcpIsConnected());
+			}
+			assertTrue(ControlScreenRun.until(() -> !tcp.tcpIsConnected()));
+		} finally {
+			tcp.stopTcp();
+		}
 	}
 }

@@ -99,7 +99,7 @@ public class Device {
 			return false;
 		}
 		// Example: byt[22]=40 gives end 39, so payload bytes 26..38, 13 bytes.
-		int end = byt[22]-1;
+		int end = (byt[22] & 0xFF)-1;
 		// Rejects ends before the payload start or past the buffer.
 		if(end < 26 || end > byt.length){
 			return false;

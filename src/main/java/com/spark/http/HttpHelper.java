@@ -14,6 +14,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -37,8 +38,8 @@ public class HttpHelper {
 		url += "&phonenum=" + pnum;
 		url += "&longitude=" + PersonDeviceInformation.longitude;
 		url += "&latitude=" + PersonDeviceInformation.latitude;
-		url += "&addr=" + PersonDeviceInformation.addr;
-		url += "&city=" + PersonDeviceInformation.city;
+		url += "&addr=" + URLEncoder.encode(PersonDeviceInformation.addr, "utf-8");
+		url += "&city=" + URLEncoder.encode(PersonDeviceInformation.city, "utf-8");
 		String result="error";
 		try {
 			result = getDataFromServer(url);
@@ -368,11 +369,14 @@ public class HttpHelper {
 		String registJson = "";
 		try {
 			client = new DefaultHttpClient();	
-			// 查询参数中可能含有密码，日志里只记录地址部分
+			// 查询参数中可能含有密码，日志里只记录地址部分；参数放在表单请求体里发送，不进地址
 			int queryStart = url.indexOf('?');
 			Log.i(TAG, queryStart < 0 ? url : url.substring(0, queryStart));
-			HttpPost httpPost = new HttpPost(url);
+			HttpPost httpPost = new HttpPost(queryStart < 0 ? url : url.substring(0, queryStart));
 			httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			if (queryStart >= 0) {
+				httpPost.setEntity(new StringEntity(url.substring(queryStart + 1), "UTF-8"));
+			}
 			
 			HttpResponse response = client.execute(httpPost);
 			

@@ -83,8 +83,11 @@ public class HttpThread {
 								mHandler.sendEmptyMessage(34695);
 							}
 							
-							if(resultError == 3){
+							else if(resultError == 3){
 								mHandler.sendEmptyMessage(34694);
+							}else{
+								deviceMsg = "登录失败";
+								mHandler.sendEmptyMessage(34688);
 							}
 						}
 						
@@ -164,6 +167,7 @@ public class HttpThread {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(38145);
 				}
 			}
 		}.start();
@@ -193,6 +197,8 @@ public class HttpThread {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					deviceMsg = "验证码异常";
+					mHandler.sendEmptyMessage(38808);
 				}
 			}
 		}.start();
@@ -222,6 +228,8 @@ public class HttpThread {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					deviceMsg = "验证码异常";
+					mHandler.sendEmptyMessage(38808);
 				}
 			}
 		}.start();
@@ -249,6 +257,8 @@ public class HttpThread {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					deviceMsg = "验证码错误";
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}.start();
@@ -276,6 +286,8 @@ public class HttpThread {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					deviceMsg = "修改密码失败";
+					mHandler.sendEmptyMessage(34680);
 				}
 			}
 		}.start();
@@ -303,6 +315,7 @@ public class HttpThread {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(34690);
 				}
 			}
 		}.start();
@@ -572,10 +585,10 @@ public class HttpThread {
 				}
 			}
 			//重新保存本地数据
-			editor.putInt("ShareNum", otherDevicenum -1);
-			// Only indices below the new count are rewritten. A higher leftover key is no longer
-			// covered by "ShareNum".
-			for (int i = 0; i < otherDevicenum -1; i++) {
+			editor.putInt("ShareNum", index);
+			// Only indices below the new count (the entries kept) are rewritten. A higher leftover
+			// key is no longer covered by "ShareNum".
+			for (int i = 0; i < index; i++) {
 				editor.putString("ShareDevice:"+i,code[i]);
 			}
 			
@@ -686,7 +699,7 @@ public class HttpThread {
 	 * Fills TimerJavaInfo.timerListTemp from index 0, because the count is reset here. Only
 	 * devices whose type code is 1 produce an entry.
 	 */
-	public void checkTimerStr(String str) {
+	public void checkTimerStr(String str) throws JSONException {
 		TimerJavaInfo.timerListTempNum = 0;
 		// Payloads under 50 characters are treated as having no timers.
 		if(str.length() >= 50){
@@ -744,6 +757,8 @@ public class HttpThread {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// checkTimer reports the failure instead of a short list
+				throw e;
 			}
 		}
 	}

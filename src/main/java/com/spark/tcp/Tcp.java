@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class Tcp {
 	public static final String TAG = "Tcp";
@@ -77,13 +78,15 @@ public class Tcp {
 	 */
 
 	public class ConnectWanServer extends Thread {
+		Socket socket;
+
 		public void run() {
 			super.run();
 			try {
 
 				Log.i(TAG, "开始连接服务器:" + connectIp + ",port:" + connectPort);
 
-				mwSocket = new Socket(connectIp, connectPort);
+				mwSocket = socket = new Socket(connectIp, connectPort);
 
 				w_inputStream = mwSocket.getInputStream();
 				w_outputStream = mwSocket.getOutputStream();
@@ -97,17 +100,25 @@ public class Tcp {
 				while (true) {
 					len = w_inputStream.read(rece);
 					if (len > 0) {
-						tcpRecAnalysis(rece, len);
+						// The worker gets its own copy, as rece is overwritten by the next read.
+						tcpRecAnalysis(Arrays.copyOf(rece, len), len);
 						Tcp.recSocketTimeTick = 0;
 					} else {
 						// 连接已断开或读取失败，结束接收
+						if (socket == mwSocket) {
+							stopTcp();
+						}
 						return;
 					}
 				}
 
 			} catch (IOException e) {
-				// A failed connect or read ends this thread; nothing here reconnects.
+				// A failed connect or read ends this thread and closes this link, so tcpIsConnected
+				// turns false; nothing here reconnects.
 				e.printStackTrace();
+				if (socket == mwSocket) {
+					stopTcp();
+				}
 			}
 		}
 
@@ -122,28 +133,34 @@ public class Tcp {
 
 		new Thread() {
 			public void run() {
-
-				// Byte 22 holds the frame's declared length, so chunks of 22 bytes or fewer cannot
-				// be checked and are dropped.
-				if (length <= 22 || length > rec.length) {
-					return;
-				}
-				if (length == rec[22]) {
-					correctDataPro(rec, length);
-				} else {
-					//大包作处理
-					if (length < rec[22]) {
-						// Start the 512-byte accumulation buffer over when this chunk would
-						// overflow it.
-						if (recDataLen < 0 || recDataLen + length > recData.length) {
-							recDataLen = 0;
-						}
-						for (int i = 0; i < length; i++) {
-							recData[recDataLen] = rec[i];
-							recDataLen++;
-						}
-						if (length == rec[22]) {
-							correctDataPro(rec, length);
+				// One chunk at a time, so that the chunks of a long frame are joined in recData
+				// without another worker writing into it.
+				synchronized (recData) {
+					// Byte 22 holds the frame's declared length (0 to 255), so a chunk that starts a
+					// frame and holds 22 bytes or fewer cannot be checked and is dropped.
+					if ((recDataLen == 0 && length <= 22) || length > rec.length) {
+						return;
+					}
+					if (recDataLen == 0 && length == (rec[22] & 0xFF)) {
+						correctDataPro(rec, length);
+					} else {
+						//大包作处理
+						if (recDataLen > 0 || length < (rec[22] & 0xFF)) {
+							// Start the 512-byte accumulation buffer over when this chunk would
+							// overflow it.
+							if (recDataLen < 0 || recDataLen + length > recData.length) {
+								recDataLen = 0;
+							}
+							for (int i = 0; i < length; i++) {
+								recData[recDataLen] = rec[i];
+								recDataLen++;
+							}
+							// Once the chunks hold the length declared in the first one, the frame
+							// is handled and the buffer starts over.
+							if (recDataLen >= (recData[22] & 0xFF)) {
+								correctDataPro(recData, recData[22] & 0xFF);
+								recDataLen = 0;
+							}
 						}
 					}
 				}

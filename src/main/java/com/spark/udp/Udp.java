@@ -76,7 +76,9 @@ public class Udp {
 					//取对方IP地址
 					DataCache.DATACACHE_IPV4 = DataCache.DATACACHE_UDP_DATAGRAMPACKET_IN.getAddress();
 				}catch(Exception e){
-					
+					//套接字已关闭或接收出错，结束接收线程
+					e.printStackTrace();
+					return;
 				}
 				
 				if(DataCache.DATACACHE_UDP_DATAGRAMPACKET_IN != null && DataCache.DATACACHE_UDP_DATAGRAMPACKET_IN.getLength() > 3 && inBuff[3] == 0x01 && inBuff[0] == 0x7E && inBuff[DataCache.DATACACHE_UDP_DATAGRAMPACKET_IN.getLength()-1] == 0x7E){					
@@ -169,16 +171,19 @@ public class Udp {
 
 		new Thread(){
 			public void run() {
-				try { 
-					DataCache.DATACACHE_UDP_DATAGRAMPACKET_SEND.setData(bs);    
-			        DataCache.DATACACHE_UDP_DATAGRAMPACKET_SEND.setLength(bs.length);	        
-			        DataCache.DATACACHE_UDP_DATAGRAMPACKET_SEND.setPort(port); 			//目标端口
-			        InetAddress broadcastAddr = InetAddress.getByName(ipaddr);
-			        DataCache.DATACACHE_UDP_DATAGRAMPACKET_SEND.setAddress(broadcastAddr); 
-			        DataCache.DATACACHE_UDP_SOCKET.send(DataCache.DATACACHE_UDP_DATAGRAMPACKET_SEND);  
-					} catch (IOException e) { 
-						e.printStackTrace(); 
-					}				
+				//发送包是共用的，一次只让一个线程填写并发送
+				synchronized (DataCache.DATACACHE_UDP_DATAGRAMPACKET_SEND) {
+					try { 
+						DataCache.DATACACHE_UDP_DATAGRAMPACKET_SEND.setData(bs);    
+				        DataCache.DATACACHE_UDP_DATAGRAMPACKET_SEND.setLength(bs.length);	        
+				        DataCache.DATACACHE_UDP_DATAGRAMPACKET_SEND.setPort(port); 			//目标端口
+				        InetAddress broadcastAddr = InetAddress.getByName(ipaddr);
+				        DataCache.DATACACHE_UDP_DATAGRAMPACKET_SEND.setAddress(broadcastAddr); 
+				        DataCache.DATACACHE_UDP_SOCKET.send(DataCache.DATACACHE_UDP_DATAGRAMPACKET_SEND);  
+						} catch (IOException e) { 
+							e.printStackTrace(); 
+						}				
+				}
 			}
 		}.start();
 			

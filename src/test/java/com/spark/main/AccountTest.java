@@ -170,12 +170,36 @@ public class AccountTest {
 		type(login, R.id.editloginnum, "13800000001");
 		type(login, R.id.editloginsec, "abc124");
 		toastAfter(login, R.id.login_bt2, "密码输入错误");
-		// a space makes the request fail before it is sent
-		type(login, R.id.editloginsec, "abc 123");
-		toastAfter(login, R.id.login_bt2, "登录失败");
 		type(login, R.id.editloginsec, "abc123");
+		unreachable(() -> toastAfter(login, R.id.login_bt2, "登录失败"));
+		int logged = AddDeviceTest.log().length();
 		login.findViewById(R.id.login_bt2).performClick();
 		assertEquals(DeviceMainActivity.class.getName(), started(login).getComponent().getClassName());
+		// the password travels in the form body, not in the address
+		assertTrue(AddDeviceTest.log().substring(logged).contains("HTTP POST /api/appLogin.php {mode=2, usr=13800000001, psd=abc123}"));
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step with the server's address pointed at a closed port. */
+	static void unreachable(Step step) throws Exception {
+		String head = HttpHelper.URL_HEAD;
+		HttpHelper.URL_HEAD = head + ":1";
+		try {
+			step.run();
+		} finally {
+			HttpHelper.URL_HEAD = head;
+		}
+	}
+
+	@Test
+	public void codeRequestFailsWithoutServer() throws Exception {
+		HttpHelper.whichTurnToSetSec = "Submit";
+		DeviceInputPhoneActivity input = Robolectric.buildActivity(DeviceInputPhoneActivity.class).setup().get();
+		type(input, R.id.forget_Et1, freshPhone());
+		unreachable(() -> toastAfter(input, R.id.getcode, "验证码异常"));
 	}
 
 	@Test

@@ -222,7 +222,7 @@ public class TimerTest {
 	}
 
 	@Test
-	public void timerStrings() {
+	public void timerStrings() throws Exception {
 		HttpThread ht = new HttpThread(RuntimeEnvironment.getApplication(), null);
 		String body = "{\"result\":\"1\",\"data\":[{\"sn\":\"SPKABC101000021\",\"timerType\":\"day\",\"do_timer\":\"07:30:00\",\"init_state\":\"2\",\"week\":\"\"},"
 				+ "{\"sn\":\"SPKABC004000041\",\"timerType\":\"day\",\"do_timer\":\"07:40:00\",\"init_state\":\"2\",\"week\":\"\"},"
