@@ -150,7 +150,7 @@ public class DeviceAddDevice extends Activity{
 		super.onStart();
         //处理二维码信息
         if(!getQRDemo.equals("")){
-			Log.i(TAG, "扫描到的数据是:"+getQRDemo);
+			Log.i(TAG, "扫描到了分享码");
 			han.sendEmptyMessage(17);
         }
         //添加设备成功

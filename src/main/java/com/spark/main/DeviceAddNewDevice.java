@@ -184,6 +184,7 @@ public class DeviceAddNewDevice extends Activity{
 				}else{
 					han.sendEmptyMessage(0);
 				}
+				getQRDemo="";
 				break;				
 			case 153://将生成的设备添加到用户设备列表中
 				listItem = new HashMap<String, Object>();				
@@ -360,7 +361,7 @@ public class DeviceAddNewDevice extends Activity{
 		super.onStart();
 		Log.i(TAG, "onStart");
 		if (getQRDemo.equals("") == false) {
-			Log.i(TAG, "扫描到的数据是:" + getQRDemo);
+			Log.i(TAG, "扫描到了二维码");
 			han.sendEmptyMessage(17);
 		}
 		if(smartlink==true){

@@ -130,7 +130,7 @@ public class DeviceAddShareDevice extends Activity{
 	protected void onStart() {
 		super.onStart();
 		if (getQRDemo.equals("") == false) {
-			Log.i(TAG, "扫描到的数据是:" + getQRDemo);
+			Log.i(TAG, "扫描到了分享码");
 			han.sendEmptyMessage(1);
 		}		
 	}	

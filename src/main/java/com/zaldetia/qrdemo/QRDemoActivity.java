@@ -179,7 +179,7 @@ public class QRDemoActivity extends Activity implements SurfaceHolder.Callback, 
 			switch (msg.what) {
 			case Constant.decode_succeeded:
 				String text = (String) msg.obj;
-				Log.i(TAG, "扫描结果:" + text);
+				Log.i(TAG, "扫描成功");
 				pool.play(beepId, 1, 1, 0, 0, 1);
 				VibratorUtil.Vibrate(QRDemoActivity.this, 200);
 				DeviceAddNewDevice.getQRDemo = text;

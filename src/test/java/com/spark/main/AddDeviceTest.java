@@ -57,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -137,9 +138,8 @@ public class AddDeviceTest {
 		assertEquals(View.VISIBLE, smart.findViewById(R.id.addll1).getVisibility());
 	}
 
-	@Test
-	public void serialScannedFromQrFrame() throws Exception {
-		ActivityController<DeviceAddNewDevice> add = fromAddMenu("添加新设备", DeviceAddNewDevice.class);
+	/** Opens the scanner from the add screen, shows it a QR code of text and returns to the add screen. */
+	static void scan(ActivityController<?> add, String text) throws Exception {
 		add.get().findViewById(R.id.code).performClick();
 		QRDemoActivity qr = next(add.get(), QRDemoActivity.class).get();
 		SurfaceView preview = qr.findViewById(R.id.preview_view);
@@ -147,11 +147,27 @@ public class AddDeviceTest {
 			cb.surfaceCreated(preview.getHolder());
 		Camera camera = ReflectionHelpers.getField(qr, "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		shadowOf(camera).invokePreviewCallback(nv21(SETUP_SN, size.width, size.height));
+		shadowOf(camera).invokePreviewCallback(nv21(text, size.width, size.height));
 		until(qr::isFinishing, 10);
 		add.pause().stop().restart().resume();
 		idle();
+	}
+
+	@Test
+	public void serialScannedFromQrFrame() throws Exception {
+		ActivityController<DeviceAddNewDevice> add = fromAddMenu("添加新设备", DeviceAddNewDevice.class);
+		scan(add, SETUP_SN);
 		assertEquals(SETUP_SN, ((EditText) add.get().findViewById(R.id.notice_tx1)).getText().toString());
+	}
+
+	@Test
+	public void shareCodeScannedIsShownAndNotLogged() throws Exception {
+		String code = EnCoded.enCodedData(SHARER, "abc123", SHARED_SN);
+		ActivityController<DeviceAddShareDevice> add = fromAddMenu("添加分享设备", DeviceAddShareDevice.class);
+		scan(add, code);
+		assertEquals(code, ((EditText) add.get().findViewById(R.id.notice_tx1)).getText().toString());
+		for (ShadowLog.LogItem l : ShadowLog.getLogs())
+			assertFalse(l.msg, l.msg.contains(code));
 	}
 
 	@Test
