@@ -144,6 +144,20 @@ public class ControlScreenTest {
 	}
 
 	@Test
+	public void purifierAqiFromPm25() throws Exception {
+		String sn = "SPKABC001000011";
+		set(sn, 9, 100);
+		try {
+			AirpurifierControlMainActivity a = open(AirpurifierControlMainActivity.class, sn);
+			waitFor("pm2.5 shown", () -> text(a, R.id.newwindpm25).equals("100"));
+			// the band 75-115 gives 101-150: 101 + 25 * 49 / 40
+			assertEquals("AQI:131", text(a, R.id.newwindaqi));
+		} finally {
+			set(sn, 9, 35);
+		}
+	}
+
+	@Test
 	public void freshAirPurifierAndItsMoreScreen() throws Exception {
 		String sn = "SPKABC101000021";
 		set(sn, 1, 2, 0x1A, 2);

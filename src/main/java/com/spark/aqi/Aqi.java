@@ -32,8 +32,8 @@ public class Aqi {
 		editor = pres.edit();
     }
     /**
-     * Integer piecewise-linear mapping from a PM2.5 reading to AQI; the upper branches still
-     * offset from 35. Example: pm25=100 gives 77 + 65*49/80 + 50 = 77 + 39 + 50 = 166.
+     * Integer piecewise-linear mapping from a PM2.5 reading to AQI; the last branch still
+     * offsets from 35. Example: pm25=100 gives 101 + 25*49/40 = 101 + 30 = 131.
      */
     public static int getAqiFromPM25(int pm25){
     	int aqi = 0;
@@ -42,7 +42,7 @@ public class Aqi {
     	}else if(pm25>35 && pm25<=75){
     		aqi = 51 + (pm25-35)*49/40;
     	}else if(pm25>75 && pm25<=115){
-    		aqi = 77 + (pm25-35)*49/80 + 50;
+    		aqi = 101 + (pm25-75)*49/40;
     	}else{
     		aqi = 104 + (pm25-35)*48/164 + 50;
     	}
