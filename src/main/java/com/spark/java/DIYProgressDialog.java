@@ -20,7 +20,7 @@ import com.spark.smarthome.R;
 public class DIYProgressDialog extends Dialog 
 {
 	public static final String TAG = "DIYProgressDialog";
-	private static DIYProgressDialog diyDialog = null;
+	private DIYProgressDialog diyDialog = null;
 	ImageView imageView; 			// 显示图片的控制控件
 	public Handler mHandler;
 	private Context context = null;
@@ -43,7 +43,8 @@ public class DIYProgressDialog extends Dialog
 	 */
 	public static DIYProgressDialog createDialog(Context context)
 	{
-		diyDialog = new DIYProgressDialog(context, R.style.DIYProgressDialog);
+		DIYProgressDialog diyDialog = new DIYProgressDialog(context, R.style.DIYProgressDialog);
+		diyDialog.diyDialog = diyDialog;
 		diyDialog.setContentView(R.layout.diyprogressdialog);
 		diyDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 
