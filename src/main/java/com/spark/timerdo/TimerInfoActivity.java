@@ -236,11 +236,11 @@ public class TimerInfoActivity extends Activity  {
 					timBuf=new String[addTimerNum];
 							int temp=0;
 					if(datPicker[0]==1){timBuf[temp++]="0"+"";};if(datPicker[1]==1){timBuf[temp++]="1"+"";};if(datPicker[2]==1){timBuf[temp++]="2"+"";};if(datPicker[3]==1){timBuf[temp++]="3"+"";};if(datPicker[4]==1){timBuf[temp++]="4"+"";};if(datPicker[5]==1){timBuf[temp++]="5"+"";};if(datPicker[6]==1){timBuf[temp++]="6"+"";};
-					String str="type=day&时间="+timeString;
+					String str="type=week&时间="+timeString;
 					str+="&星期="+checkday();
 					str+="&开关机="+closeOrOpen+"&状态=开启";
-					// The local list entry is saved before any weekly request is sent, so it stays
-					// even if those requests fail.
+					// The local list entry is saved before any weekly request is sent; a failed
+					// request removes it again (34647).
 					editor.putInt("listTimerNum", TimerJavaInfo.listTimerNum+1);
 					editor.putString("listTimer:"+TimerJavaInfo.listTimerNum,str);
 					TimerJavaInfo.listTimerNum++;
@@ -342,9 +342,12 @@ public class TimerInfoActivity extends Activity  {
 					}
 					break;
 				// A failure stops the chain, and the remaining weekdays are not sent. The progress
-				// dialog is not stopped here.
+				// dialog is stopped and the entry saved on submit is dropped from the count.
+				case 34648:
 				case 34647://提交单独的定时是失败
 					Toast.makeText(getApplicationContext(), "添加定时器失败", Toast.LENGTH_SHORT).show();
+					diyDialog.stopDIYProgressDialog();
+					editor.putInt("listTimerNum", --TimerJavaInfo.listTimerNum);editor.commit();
 				break;
 				case 35://定时设置错误
 					Toast.makeText(getApplicationContext(), "定时设置错误", Toast.LENGTH_SHORT).show();

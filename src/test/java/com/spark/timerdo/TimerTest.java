@@ -177,11 +177,18 @@ public class TimerTest {
 			assertTrue(s, s.contains("\"timerType\":\"week\",\"do_timer\":\"" + t + ":00\",\"init_state\":\"1\",\"week\":\"3\""));
 			String kept = timer.getSharedPreferences("spark3", 0).getAll().toString();
 			assertTrue(kept, kept.contains("type=day&时间=" + t + "&星期=每天&开关机=开机&状态=开启"));
-			assertTrue(kept, kept.contains("type=day&时间=" + t + "&星期=周一 周三 &开关机=关机&状态=开启"));
+			assertTrue(kept, kept.contains("type=week&时间=" + t + "&星期=周一 周三 &开关机=关机&状态=开启"));
 			// back on the list, the phone's copy is shown
 			c.pause().stop().restart().start().resume();
 			ListView lv = timerList(timer);
 			assertEquals("每天", ((TimerJavaInfo) lv.getAdapter().getItem(row(lv, t))).getData());
+			// deleting the weekdays' row removes their weekly timers from the server
+			lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performLongClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+			waitFor(() -> "删除定时器成功".equals(ShadowToast.getTextOfLatestToast()));
+			s = query();
+			assertFalse(s, s.contains("\"timerType\":\"week\",\"do_timer\":\"" + t + ":00\""));
 		} finally {
 			HttpHelper.DeleteTimeToServer(SN, "day", t);
 			HttpHelper.DeleteTimeToServer(SN, "week", "1 " + t);
@@ -251,8 +258,11 @@ public class TimerTest {
 		Activity refused = Robolectric.buildActivity(TimerInfoActivity.class, in).setup().get();
 		for (int d : new int[] { R.id.dat1, R.id.dat2, R.id.dat3, R.id.dat4, R.id.dat5, R.id.dat6, R.id.dat7 })
 			refused.findViewById(d).performClick();
+		int kept = TimerJavaInfo.listTimerNum;
 		refused.findViewById(R.id.timer_bt2).performClick();
 		waitFor(() -> "添加定时器失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(refused.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(kept, refused.getSharedPreferences("spark3", 0).getInt("listTimerNum", 0));
 	}
 }
