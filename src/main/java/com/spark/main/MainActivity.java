@@ -146,12 +146,12 @@ public class MainActivity extends Activity {
 			switch (msg.what) {
 			
 			// Cancelling the splash timer here keeps message 1 from leaving the screen while the
-			// update dialog is showing.
+			// update dialog is showing. A reply after the splash has finished is ignored.
 			case 34952://检查版本号结果
 
 				compareVersion();
 
-				if (isNewVision == 1) {
+				if (isNewVision == 1 && !isFinishing()) {
 
 					timer.cancel();
 					timer=null;
@@ -384,11 +384,12 @@ public class MainActivity extends Activity {
 					if(jsonString.length() != 0){
 						
 						// Expects a name like "x_<name>_C?<code>.apk". After the first cut the
-						// text runs from just after the first "_" up to ".apk". A missing marker
-						// throws, and the catch drops the result.
+						// text runs from just after the first "_" up to ".apk"; the name is the
+						// part after the last "_" before "_C". A missing marker throws, and the
+						// catch drops the result.
 						jsonString = jsonString.substring(jsonString.indexOf("_")+1,jsonString.indexOf(".apk"));
 						
-						newVersionName = jsonString.substring(jsonString.indexOf("_")+1,jsonString.indexOf("_C"));
+						newVersionName = jsonString.substring(jsonString.lastIndexOf("_",jsonString.indexOf("_C")-1)+1,jsonString.indexOf("_C"));
 						
 						// Skips "C" and the character after it. A trailing part that is not a
 						// number fails parseInt, and no version message is sent.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.spark.StandIn;
 import com.spark.smarthome.R;
@@ -50,11 +51,21 @@ public class SplashTest {
 	 * the stand-in logs that it sent it (the file is shared with every other run).
 	 */
 	static MainActivity splash(String version) throws Exception {
+		return splash(version, false);
+	}
+
+	/** With gone, the splash is only created, then finished and destroyed before the reply can be handled. */
+	static MainActivity splash(String version, boolean gone) throws Exception {
 		byte[] original = Files.readAllBytes(VERSION.toPath());
 		long logged = LOG.length();
 		Files.write(VERSION.toPath(), version.getBytes(StandardCharsets.UTF_8));
 		try {
-			MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+			ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+			MainActivity a = gone ? c.create().get() : c.setup().get();
+			if (gone) {
+				a.finish();
+				c.destroy();
+			}
 			long end = System.currentTimeMillis() + 5000;
 			while (!new String(Arrays.copyOfRange(Files.readAllBytes(LOG.toPath()), (int) logged, (int) LOG.length()),
 					StandardCharsets.UTF_8).contains("version_smartlink.txt -> 200 " + version) && System.currentTimeMillis() < end)
@@ -85,6 +96,21 @@ public class SplashTest {
 		// a higher code, but no ".apk" to end the name: the reply is dropped
 		MainActivity a = splash("smartlink_smarthome_9.0_C_9");
 		assertEquals(DeviceLoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void versionNameAfterOneUnderscoreIsRead() throws Exception {
+		MainActivity a = splash("smartlink_2.0_C_2.apk");
+		AccountTest.until(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals("2.0", a.newVersionName);
+	}
+
+	@Test
+	public void newerVersionAfterTheSplashIsGoneIsIgnored() throws Exception {
+		splash("smartlink_smarthome_2.0_C_2.apk", true);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
