@@ -836,7 +836,7 @@ public class DeviceMainActivity extends FragmentActivity {
 			        
 			        // Mobile is checked first. If Wi-Fi is also connected, the Wi-Fi check below
 			        // overrides the flag with 2.
-			        if (mobNetInfo.isConnected()) 
+			        if (mobNetInfo != null && mobNetInfo.isConnected()) 
 				    {
 			        	Log.i("WiFi", "用户网络是移动网络");
 			        	netWorkConnectFlag=1;
@@ -949,8 +949,9 @@ public class DeviceMainActivity extends FragmentActivity {
             	
             	Device.screenLockFlag =0;
                 
-            	// A new Timer is created without checking whether one already exists. If one is
-            	// running, there would be two timers ticking the handler.
+            	// A timer already running (onStart may have made one) is cancelled before the new
+            	// one, so only one timer ticks the handler.
+            	if(timer!=null) timer.cancel();
             	timer = new Timer();
     	        TimerTask task = new TimerTask() {
     	        @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,6 +68,14 @@ public class DeviceListTest extends AppRun {
 		rows(main, 0);
 		assertTrue(Device.listItemUser.isEmpty());
 		assertFalse(main.isFinishing());
+
+		// unlocking the phone keeps one 1 s timer: 3 or 4 ticks in 3.5 s, not 6 or more
+		main.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		idle();
+		main.is_LoginServerTimer = 0;
+		long end = System.currentTimeMillis() + 3500;
+		waitFor("3.5 s", 6000, () -> System.currentTimeMillis() > end);
+		assertTrue("ticks: " + main.is_LoginServerTimer, main.is_LoginServerTimer <= 4);
 	}
 
 	DeviceSetPnameActivity rename(String phone, int i, String name) throws Exception {
