@@ -35,7 +35,7 @@ public class PersonDAO {
     }
     
     /**
-     * Linear scan of every row; the cursor is not closed here.
+     * Linear scan of every row; the cursor is closed before returning.
      */
     public boolean snHaveInSQLite(String sn) {
     	boolean snHave = false;
@@ -48,6 +48,7 @@ public class PersonDAO {
 				break;
 			}
 		}
+		_cursor.close();
         return snHave;
     }
     public long getCount(){
@@ -58,6 +59,7 @@ public class PersonDAO {
         if(cursor.moveToNext()){
          count=cursor.getLong(0);
         }
+        cursor.close();
         return count;
         
     }
@@ -103,6 +105,7 @@ public class PersonDAO {
 			person.ptype = _cursor.getString( _cursor.getColumnIndex("ptype") );
 			usrList = usrList +"[" + person._id + "=" + person.pname +"]";
 		}		
+		_cursor.close();
 		return usrList ;
 	}
     /**
