@@ -166,8 +166,10 @@ public class DeviceLoginActivity extends Activity {
 				if (Device.loginFlag || pnum.length() != 11
 						|| psec.length() < 6) {
 					;// 如果是从Mian返回来，就不会去登录
-				} else
+				} else {
 					Device.loginFlag = true;
+					login_bt2.performClick();// 保存的账号有效，自动登录
+				}
 			}
 			if (timer == null) {
 				timer = new Timer();
