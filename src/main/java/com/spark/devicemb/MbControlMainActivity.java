@@ -297,11 +297,12 @@ public class MbControlMainActivity extends Activity{
 				}else
 				{
 					is_HeartTimeNum++;
-					// The heartbeat counter wraps at 10 but sendHeartCmd is never called here, and
-					// any control command resets it to 0.
+					// A heartbeat goes out every 10 ticks (10 s); any control command resets the
+					// counter to 0.
 					if(is_HeartTimeNum>=10)
 					{
 						is_HeartTimeNum=0;
+						sendHeartCmd();
 					}
 				}
 				
@@ -352,16 +353,16 @@ public class MbControlMainActivity extends Activity{
 					
 				break;
 				
-			case 34696://服务器连接失败
+			case 34696://服务器连接成功，发登录命令
 			
 				
 				
 				sendLoginCmd();
 				
 		  		state.setText(" ");
-		  		// is_LoginServer is set true right after resending login, so the 4660 tick will
-		  		// not force a reconnect for this failure.
-		  		is_LoginServer = true;
+		  		// The link is open but the login is not answered yet, so the 4660 tick reconnects
+		  		// if no answer arrives within 5 ticks.
+		  		is_LoginServer = false;
 		  		
 	
 				

@@ -123,12 +123,20 @@ public class MbControlOneActivity extends Activity{
 					if(is_UdpLoginSuccess){//UDP登录成功
 						// A nonzero cmdBufLegth means the last UDP control had no confirmation
 						// yet. Code 34675 clears it, so until then it is resent every 1.5 s
-						// instead of a heartbeat.
+						// instead of a heartbeat; three unanswered resends mark UDP offline and
+						// drop the command.
 						if(cmdBufLegth != 0){//有数据没有发出去
 							if(is_UdpHeartNumTick >= 3){
 								is_UdpHeartNumTick = 0;
 								Udp.udpHeartRecFlag = 0;
 								UdpSendBufData();//发送这个数据
+								cmdsendNum++;
+								if(cmdsendNum > 2){
+									cmdsendNum = 0;
+									cmdBufLegth = 0;
+									is_UdpOutLine = true;
+									updataUi();
+								}
 							}
 						}else{
 							if(is_UdpHeartNumTick >= 10){//5秒钟发送一次心跳包
@@ -142,6 +150,7 @@ public class MbControlOneActivity extends Activity{
 									cmdsendNum = 0;
 									cmdBufLegth = 0;
 									is_UdpOutLine = true;
+									updataUi();
 								}
 							}
 						}

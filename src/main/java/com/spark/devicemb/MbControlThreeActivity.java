@@ -66,14 +66,14 @@ public class MbControlThreeActivity extends Activity {
     int is_UdpHeartNumTick = 0;//定位UDP心跳
 
     /**
-     * Holds the last UDP control frame so the timer can resend it until the device acknowledges.
-     * cmdBufLegth of 0 means nothing is waiting to be resent. The buffer is 100 bytes; a longer
+     * Holds the last UDP control frame so the timer can resend it until the device acknowledges
+     * or three resends go unanswered. cmdBufLegth of 0 means nothing is waiting to be resent. The buffer is 100 bytes; a longer
      * frame would overflow it when copied in.
      */
     byte[] cmdBuf = new byte[100];//保持发送的缓存 一次新的控制
     int cmdBufLegth;//发送的缓存长度
     /**
-     * Counts UDP heartbeats sent without a reply. It is reset to 0 when the device answers; after
+     * Counts UDP heartbeats and resent frames sent without a reply. It is reset to 0 when the device answers; after
      * three misses in a row the device is marked offline on the LAN.
      */
     int cmdsendNum = 0;//发送命令的次数
@@ -113,12 +113,20 @@ public class MbControlThreeActivity extends Activity {
                             if (cmdBufLegth != 0) {//如果有待发的命令  发之
                                 // A frame is still pending with no acknowledgement, so it is
                                 // resent every 3 ticks (1.5 s) until message 34675 clears
-                                // cmdBufLegth.
+                                // cmdBufLegth. Three resends with no reply mark the LAN link
+                                // offline and drop the frame.
                                 if (is_UdpHeartNumTick >= 3) {
                                     //发送命令后还没有收到回应，则再次用UDP发送
                                     is_UdpHeartNumTick = 0;
                                     Udp.udpHeartRecFlag = 0;
                                     UdpSendBufData();
+                                    cmdsendNum++;
+                                    if (cmdsendNum > 2) {
+                                        cmdsendNum = 0;
+                                        cmdBufLegth = 0;
+                                        is_UdpOutLine = true;
+                                        updataUi();
+                                    }
                                 }
                             } else {
                                 // When the link is idle, a UDP heartbeat goes out every 10 ticks
@@ -135,6 +143,7 @@ public class MbControlThreeActivity extends Activity {
                                         cmdsendNum = 0;
                                         cmdBufLegth = 0;
                                         is_UdpOutLine = true;
+                                        updataUi();
                                     }
                                 }
                             }

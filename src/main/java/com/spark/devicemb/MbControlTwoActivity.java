@@ -157,7 +157,8 @@ public class MbControlTwoActivity extends Activity {
 					} else {
 						// A non-zero cmdBufLegth means the last UDP control command has had no
 						// answer (message 34675 clears it). It is resent every 3 ticks, i.e. 1.5
-						// s, until it is answered.
+						// s, until it is answered; the third resend with no answer marks the
+						// device UDP-offline and drops the command.
 						if(cmdBufLegth != 0) {// udp have cmd no back ,resend cmd
 							
 							if(is_UdpHeartNumTick >= 3){
@@ -165,6 +166,13 @@ public class MbControlTwoActivity extends Activity {
 								is_UdpHeartNumTick = 0;
 								Udp.udpHeartRecFlag = 0;
 								UdpSendBufData();
+								cmdsendNum++;
+								if (cmdsendNum > 2) {
+									cmdsendNum = 0;
+									cmdBufLegth = 0;
+									is_UdpOutLine = true;
+									updataUi();
+								}
 							}
 						} else {
 
@@ -183,6 +191,7 @@ public class MbControlTwoActivity extends Activity {
 									cmdsendNum = 0;
 									cmdBufLegth = 0;
 									is_UdpOutLine = true;// set UDP outLine
+									updataUi();
 								}
 							}
 						}

@@ -24,10 +24,13 @@ import android.widget.TextView;
 
 import com.spark.ControlScreenRun;
 import com.spark.device.Device;
+import com.spark.device.DeviceObj;
 import com.spark.java.EnCoded;
 import com.spark.main.DeviceMoreActivity;
 import com.spark.main.SysSetActivity;
 import com.spark.smarthome.R;
+import com.spark.tcp.Tcp;
+import com.spark.udp.DataCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelControlTest extends ControlScreenRun {
@@ -108,6 +111,45 @@ public class PanelControlTest extends ControlScreenRun {
 		row = lv.getAdapter().getView(1, null, lv);
 		assertEquals(after == 2 ? R.drawable.icon_pm25in_red : R.drawable.icon_pm25in_green,
 				shadowOf(((ImageView) row.findViewById(R.id.ivPic)).getDrawable()).getCreatedFromResId());
+	}
+
+	/** The relay link drops before the screen handles its connect report: the tick connects again and logs in. */
+	@Test
+	public void switchListReconnects() throws Exception {
+		MbControlMainActivity a = open(MbControlMainActivity.class, "SPKABC002300033");
+		for (int i = 0; i < 50 && !a.han.hasMessages(34696); i++)
+			Thread.sleep(100);
+		Tcp.getTcp().stopTcp();
+		assertTrue(until(() -> a.is_LoginServer && Tcp.getTcp().tcpIsConnected()));
+	}
+
+	/**
+	 * SPKABC004000071 answers on the LAN only (the relay says offline). Once logged in over UDP it
+	 * leaves the LAN (frames go where nothing answers) and a press leaves a frame pending: after
+	 * three unanswered resends the screen shows the device offline.
+	 */
+	private void lanDeviceGone(Activity a, Callable<Boolean> lanOnline, Callable<Boolean> lanOffline, int lled, int state) throws Exception {
+		assertTrue(until(() -> DeviceObj.is_OutLine && lanOnline.call()));
+		String lan = DataCache.gateWayBroadcastIP;
+		DataCache.gateWayBroadcastIP = "127.0.0.1";
+		try {
+			a.findViewById(lled).performClick();
+			assertTrue(until(() -> lanOffline.call() && "离线".equals(((TextView) a.findViewById(state)).getText().toString())));
+		} finally {
+			DataCache.gateWayBroadcastIP = lan;
+		}
+	}
+
+	@Test
+	public void twoGangsLanDeviceGone() throws Exception {
+		MbControlTwoActivity a = open(MbControlTwoActivity.class, "SPKABC004000071");
+		lanDeviceGone(a, () -> !a.is_UdpOutLine, () -> a.is_UdpOutLine, R.id.lled1, R.id.state1);
+	}
+
+	@Test
+	public void threeGangsLanDeviceGone() throws Exception {
+		MbControlThreeActivity a = open(MbControlThreeActivity.class, "SPKABC004000071");
+		lanDeviceGone(a, () -> !a.is_UdpOutLine, () -> a.is_UdpOutLine, R.id.lled1, R.id.state1);
 	}
 
 	@Test
