@@ -951,6 +951,10 @@ public class AirpurifierControlMainActivity extends Activity {
         // UDP receiving starts in onCreate and stops here, so it spans the whole life of the
         // activity.
         Udp.getUdp().StopUdpRec();
+        // A link that still holds this screen's handler gets an idle one instead (not null: it
+        // calls the handler from its threads unchecked), so it no longer keeps this screen.
+        if (Tcp.getTcp().tHandler == han) Tcp.getTcp().tHandler = new Handler();
+        if (Udp.getUdp().tHandler == han) Udp.getUdp().tHandler = new Handler();
     }
 
     @Override

@@ -479,6 +479,9 @@ public class HostControlMainFragmentActivity extends FragmentActivity implements
 			timer = null;
 			Log.i(TAG, "timer.cancel()");
 		}
+		// A link that still holds this screen's handler gets an idle one instead (not null: it
+		// calls the handler from its threads unchecked), so it no longer keeps this screen.
+		if (Tcp.getTcp().tHandler == han) Tcp.getTcp().tHandler = new Handler();
 	}
 	
 

@@ -598,5 +598,9 @@ public class MbControlOneActivity extends Activity{
 		}
 		// Stops the UDP receiver started in onCreate. The TCP connection is left open.
 		Udp.getUdp().StopUdpRec();
+		// A link that still holds this screen's handler gets an idle one instead (not null: it
+		// calls the handler from its threads unchecked), so it no longer keeps this screen.
+		if (Tcp.getTcp().tHandler == han) Tcp.getTcp().tHandler = new Handler();
+		if (Udp.getUdp().tHandler == han) Udp.getUdp().tHandler = new Handler();
 	}
 }

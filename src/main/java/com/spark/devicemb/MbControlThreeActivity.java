@@ -742,5 +742,9 @@ public class MbControlThreeActivity extends Activity {
         }
         // The timer must stop here, or it would keep posting to han after the activity has gone.
         Udp.getUdp().StopUdpRec();
+        // A link that still holds this screen's handler gets an idle one instead (not null: it
+        // calls the handler from its threads unchecked), so it no longer keeps this screen.
+        if (Tcp.getTcp().tHandler == han) Tcp.getTcp().tHandler = new Handler();
+        if (Udp.getUdp().tHandler == han) Udp.getUdp().tHandler = new Handler();
     }
 }

@@ -702,8 +702,12 @@ public class MbControlTwoActivity extends Activity {
 			Log.i(TAG, "timer.cancel()");
 		}
 		
-		// Stops the UDP receive. The TCP connection and its handler are not released here.
+		// Stops the UDP receive. The TCP connection is left open.
 		Udp.getUdp().StopUdpRec();
+		// A link that still holds this screen's handler gets an idle one instead (not null: it
+		// calls the handler from its threads unchecked), so it no longer keeps this screen.
+		if (Tcp.getTcp().tHandler == han) Tcp.getTcp().tHandler = new Handler();
+		if (Udp.getUdp().tHandler == han) Udp.getUdp().tHandler = new Handler();
 	}
 
 }
