@@ -107,12 +107,21 @@ public class AirpurifierControlMainActivity extends Activity {
                             }
                         }else{
                             // A nonzero cmdBufLegth means the last LAN control command has had no
-                            // reply yet, so it is resent every 1.5 s until a reply clears it.
+                            // reply yet, so it is resent every 1.5 s until a reply clears it; after
+                            // three resends with no reply the device is shown as offline and the
+                            // command is dropped.
                             if( cmdBufLegth != 0){
                                 if( is_UdpHeartNumTick >= 3){
                                     is_UdpHeartNumTick = 0;
                                     Udp.udpHeartRecFlag = 0;
                                     UdpSendBufData();
+                                    cmdsendNum++;
+                                    if( cmdsendNum > 2){
+                                        cmdsendNum = 0;
+                                        cmdBufLegth = 0;
+                                        is_UdpOutLine = true;
+                                        updataUi();
+                                    }
                                 }
                             }else{
                                 // When nothing is waiting, a UDP heartbeat goes out every 5 s. A
@@ -128,6 +137,7 @@ public class AirpurifierControlMainActivity extends Activity {
                                         cmdsendNum = 0;
                                         cmdBufLegth = 0;
                                         is_UdpOutLine = true;
+                                        updataUi();
                                     }
                                 }
                             }

@@ -145,12 +145,20 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 						}
 					} else {
 						// A control command still held in cmdBuf is rebroadcast every 3 ticks (1.5
-						// s) until the handler for 34675 clears cmdBufLegth.
+						// s) until the handler for 34675 clears cmdBufLegth; three unanswered
+						// rebroadcasts mark the LAN side offline and drop the command.
 						if (cmdBufLegth != 0) {
 							if (is_UdpHeartNumTick >= 3) {
 								is_UdpHeartNumTick = 0;
 								Udp.udpHeartRecFlag = 0;
 								UdpSendBufData();
+								cmdsendNum++;
+								if (cmdsendNum > 2) {
+									cmdsendNum = 0;
+									cmdBufLegth = 0;
+									is_UdpOutLine = true;
+									updataUi();
+								}
 							}
 						} else {
 							// When idle, a UDP heartbeat is sent every 10 ticks (5 s). cmdsendNum
@@ -165,6 +173,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 									cmdsendNum = 0;
 									cmdBufLegth = 0;
 									is_UdpOutLine = true;
+									updataUi();
 								}
 							}
 						}

@@ -133,7 +133,8 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 						}
 					} else {
 						// A nonzero cmdBufLegth means a UDP control frame has not been
-						// acknowledged yet. Heartbeats wait while it is resent.
+						// acknowledged yet. Heartbeats wait while it is resent; the third
+						// unanswered resend marks UDP as offline and drops the frame.
 						if (cmdBufLegth != 0) {// UDP在发送控制有问题
 
 							if (is_UdpHeartNumTick >= 3) {// 1.5
@@ -141,6 +142,12 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 								Udp.udpHeartRecFlag = 0;
 								AirpurifierTiponControlMoreActivity.this
 										.UdpSendBufData();
+								cmdsendNum += 1;
+								if (cmdsendNum > 2) {
+									cmdsendNum = 0;
+									cmdBufLegth = 0;
+									is_UdpOutLine = true;
+								}
 							}
 						} else {// UDP 心跳
 							if (is_UdpHeartNumTick >= 10) {// 5 秒发送一次心跳

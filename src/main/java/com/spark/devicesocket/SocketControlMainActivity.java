@@ -201,12 +201,20 @@ public class SocketControlMainActivity extends Activity {
 		 					}
 		 				}else{
 		 					// While a command is unacknowledged it is resent every 3 ticks (1.5 s)
-		 					// instead of heartbeating.
+		 					// instead of heartbeating; three unanswered resends mark the LAN path
+		 					// offline and drop the command.
 		 					if(cmdBufLegth!=0){
 				 				if(is_UdpHeartNumTick>=3){
 					 				is_UdpHeartNumTick = 0;
 					 				Udp.udpHeartRecFlag = 0;
 					 				UdpSendBufData();
+					 				cmdsendNum++;
+					 				if (cmdsendNum > 2) {
+					 					cmdsendNum = 0;
+					 					cmdBufLegth = 0;
+					 					is_UdpOutLine = true;
+					 					updataUi();
+					 				}
 				 				}	 				
 				 			}else{
 				 				// The heartbeat goes out every 10 ticks (5 s). cmdsendNum counts
@@ -222,6 +230,7 @@ public class SocketControlMainActivity extends Activity {
 				 						cmdsendNum = 0;
 				 						cmdBufLegth = 0;
 				 						is_UdpOutLine = true;
+				 						updataUi();
 				 					}
 				 				}			 			
 				 			}
