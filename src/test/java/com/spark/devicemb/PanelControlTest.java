@@ -128,13 +128,13 @@ public class PanelControlTest extends ControlScreenRun {
 	 * leaves the LAN (frames go where nothing answers) and a press leaves a frame pending: after
 	 * three unanswered resends the screen shows the device offline.
 	 */
-	private void lanDeviceGone(Activity a, Callable<Boolean> lanOnline, Callable<Boolean> lanOffline, int lled, int state) throws Exception {
-		assertTrue(until(() -> DeviceObj.is_OutLine && lanOnline.call()));
+	private void lanDeviceGone(Activity a, Callable<Boolean> udpOutLine) throws Exception {
+		assertTrue(until(() -> DeviceObj.is_OutLine && !udpOutLine.call()));
 		String lan = DataCache.gateWayBroadcastIP;
 		DataCache.gateWayBroadcastIP = "127.0.0.1";
 		try {
-			a.findViewById(lled).performClick();
-			assertTrue(until(() -> lanOffline.call() && "离线".equals(((TextView) a.findViewById(state)).getText().toString())));
+			a.findViewById(R.id.lled1).performClick();
+			assertTrue(until(() -> udpOutLine.call() && "离线".equals(((TextView) a.findViewById(R.id.state1)).getText().toString())));
 		} finally {
 			DataCache.gateWayBroadcastIP = lan;
 		}
@@ -143,13 +143,13 @@ public class PanelControlTest extends ControlScreenRun {
 	@Test
 	public void twoGangsLanDeviceGone() throws Exception {
 		MbControlTwoActivity a = open(MbControlTwoActivity.class, "SPKABC004000071");
-		lanDeviceGone(a, () -> !a.is_UdpOutLine, () -> a.is_UdpOutLine, R.id.lled1, R.id.state1);
+		lanDeviceGone(a, () -> a.is_UdpOutLine);
 	}
 
 	@Test
 	public void threeGangsLanDeviceGone() throws Exception {
 		MbControlThreeActivity a = open(MbControlThreeActivity.class, "SPKABC004000071");
-		lanDeviceGone(a, () -> !a.is_UdpOutLine, () -> a.is_UdpOutLine, R.id.lled1, R.id.state1);
+		lanDeviceGone(a, () -> a.is_UdpOutLine);
 	}
 
 	@Test
