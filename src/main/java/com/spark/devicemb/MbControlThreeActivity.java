@@ -67,14 +67,14 @@ public class MbControlThreeActivity extends Activity {
 
     /**
      * Holds the last UDP control frame so the timer can resend it until the device acknowledges
-     * or three resends go unanswered. cmdBufLegth of 0 means nothing is waiting to be resent. The buffer is 100 bytes; a longer
-     * frame would overflow it when copied in.
+     * or three resends go unanswered. cmdBufLegth of 0 means nothing is waiting to be resent. The
+     * buffer is 100 bytes; a longer frame would overflow it when copied in.
      */
     byte[] cmdBuf = new byte[100];//保持发送的缓存 一次新的控制
     int cmdBufLegth;//发送的缓存长度
     /**
-     * Counts UDP heartbeats and resent frames sent without a reply. It is reset to 0 when the device answers; after
-     * three misses in a row the device is marked offline on the LAN.
+     * Counts UDP heartbeats and resent frames sent without a reply. It is reset to 0 when the
+     * device answers; after three misses in a row the device is marked offline on the LAN.
      */
     int cmdsendNum = 0;//发送命令的次数
     boolean is_UdpLoginSuccess = false;//udp登录成功
