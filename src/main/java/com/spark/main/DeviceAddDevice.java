@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.zaldetia.qrdemo.QRDemoActivity;
 import com.mediatek.elian.SmartConnectionActivity;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.http.HttpThread;
 import com.spark.java.EnCoded;
@@ -132,11 +133,11 @@ public class DeviceAddDevice extends Activity{
 				}
 				 
 				break;
-			case 34679:
+			case Define.HttpLoginOtherSuccess:
 				Toast.makeText(getApplicationContext(),
 						"分享设备添加成功:"+EnCoded.EnCodedsn , 1).show();
 				break;
-			case 34678:
+			case Define.HttpLoginOtherFail:
 				Toast.makeText(getApplicationContext(),
 						"分享设备添加失败", 1).show();
 				break;

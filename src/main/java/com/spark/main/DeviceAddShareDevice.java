@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaldetia.qrdemo.QRDemoActivity;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.http.HttpThread;
 import com.spark.java.EnCoded;
@@ -113,10 +114,10 @@ public class DeviceAddShareDevice extends Activity{
 				}
 				getQRDemo="";
 				break;
-			case 34678:
+			case Define.HttpLoginOtherFail:
 				Toast.makeText(getApplicationContext(), "分享设备添加失败", Toast.LENGTH_LONG).show();
 				break;
-			case 34679:
+			case Define.HttpLoginOtherSuccess:
 				Toast.makeText(getApplicationContext(), "分享设备添加成功:"+EnCoded.EnCodedsn, Toast.LENGTH_LONG).show();
 				finish();
 				break;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.spark.aqi.Aqi;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.http.HttpHelper;
 import com.spark.http.HttpThread;
@@ -207,7 +208,7 @@ public class DeviceLoginActivity extends Activity {
 					}
 				}
 				return;
-			case 34689: // login succeeded
+			case Define.HttpLoginSuccess: // login succeeded
 				is_LoginFlag = false;
 				if (is_LoginIn == false) {
 					Intent intent = new Intent(DeviceLoginActivity.this,
@@ -221,17 +222,17 @@ public class DeviceLoginActivity extends Activity {
 					}
 				}
 				break;
-			case 34694: // user does not exist
+			case Define.HttpLoginNoPerson: // user does not exist
 				is_LoginFlag = false;
 				Toast.makeText(getApplicationContext(), "该用户不存在",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 34695: // wrong password
+			case Define.HttpLoginSecError: // wrong password
 				is_LoginFlag = false;
 				Toast.makeText(getApplicationContext(), "密码输入错误",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 34688: // login failed
+			case Define.HttpLoginFail: // login failed
 				is_LoginFlag = false;
 				Toast.makeText(getApplicationContext(), "登录失败",
 						Toast.LENGTH_SHORT).show();

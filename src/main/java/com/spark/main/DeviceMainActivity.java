@@ -26,6 +26,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.slidingmenu.lib.SlidingMenu;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.deviceairpurifier.AirpurifierControlMainActivity;
 import com.spark.deviceairpurifier.AirpurifierTiponControlMainActivity;
@@ -164,7 +165,7 @@ public class DeviceMainActivity extends FragmentActivity {
     		    	
     		    // On success the list is rebuilt and the next index is fetched. The chain ends
     		    // once getDeviceNum reaches OtherDeviceNum.
-    		    case 34679:         //获得分享设备，继续获取下一个分享
+    		    case Define.HttpLoginOtherSuccess:         //获得分享设备，继续获取下一个分享
     		    	Log.i(TAG, "------------获得分享设备----");
     		    	doUpdateUI(); 
     		    	getDeviceNum++;
@@ -178,7 +179,7 @@ public class DeviceMainActivity extends FragmentActivity {
     		    	
     		    // This is the failure path for one shared device. It skips to the next index
     		    // without refreshing the list.
-    		    case 34678:         //获取下一个分享
+    		    case Define.HttpLoginOtherFail:         //获取下一个分享
     		    	getDeviceNum++;
 	    	 		 if(getDeviceNum<OtherDeviceNum)
 	    	 		 {
@@ -189,7 +190,7 @@ public class DeviceMainActivity extends FragmentActivity {
     		    	
     		    	break;
     		    	
-    		    case 34688:
+    		    case Define.HttpLoginFail:
     		    	Log.i(TAG, "------------登录失败------");
     		    	try {
     					// This sleeps for one second on the main thread before retrying login. The
@@ -223,12 +224,12 @@ public class DeviceMainActivity extends FragmentActivity {
     		    // After the own-device list arrives, the list is refreshed and only then is the
     		    // shared-device chain started. That way shared devices are appended after own
     		    // devices.
-    		    case 34689:
+    		    case Define.HttpLoginSuccess:
     		    	doUpdateUI();
     		    	doGetShareDevice();
     		    	break;
     		    	
-    		    case 34696:           //连接服务器成功
+    		    case Define.ConnectServerOKReturn:           //连接服务器成功
     		    	diyDialog.stopDIYProgressDialog();
     		    	is_ConnectServer =true;
     		    	break;

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.http.HttpHelper;
 import com.spark.http.HttpThread;
@@ -59,14 +60,14 @@ public class DeviceSetSecActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-            case 34680:// 修改密码失败
+            case Define.SetsecFail:// 修改密码失败
                 Toast.makeText(getApplicationContext(), "修改密码失败", Toast.LENGTH_SHORT)
                         .show();
                 if (diyDialog != null)
                     diyDialog.stopDIYProgressDialog();
                 break;
 
-            case 34681:// 修改密码成功。登陆用户
+            case Define.SetsecSeccess:// 修改密码成功。登陆用户
 
                 Toast.makeText(getApplicationContext(), "修改密码成功", Toast.LENGTH_SHORT)
                         .show();
@@ -85,12 +86,12 @@ public class DeviceSetSecActivity extends Activity {
                 diyDialog.setMessage("正在登录");
                 break;
 
-            case 34690:// 注册失败
+            case Define.SubmitFail:// 注册失败
                 Toast.makeText(getApplicationContext(), "注册失败", Toast.LENGTH_SHORT)
                         .show();
                 break;
 
-            case 34691:// 该用户已经注册过了。登陆用户
+            case Define.SubmitHavePerson:// 该用户已经注册过了。登陆用户
 
                 Toast.makeText(getApplicationContext(), "该用户已经注册", Toast.LENGTH_SHORT)
                         .show();
@@ -105,7 +106,7 @@ public class DeviceSetSecActivity extends Activity {
                 httpThread.doForgetSetSec(user.phone, user.pass, phonecode);
                 break;
 
-            case 34692:// 注册成功。登陆用户
+            case Define.SubmitSeccess:// 注册成功。登陆用户
                 Toast.makeText(getApplicationContext(), "注册成功", Toast.LENGTH_SHORT)
                         .show();
                 Log.i(TAG, "注册成功");
@@ -125,13 +126,13 @@ public class DeviceSetSecActivity extends Activity {
                 finish();
                 break;
 
-            case 34688:// 登录失败
+            case Define.HttpLoginFail:// 登录失败
                 Toast.makeText(getApplicationContext(), "登录失败",
                         Toast.LENGTH_SHORT).show();
                 diyDialog.stopDIYProgressDialog();
                 break;
 
-            case 34689:// 登录成功
+            case Define.HttpLoginSuccess:// 登录成功
                 Intent in = new Intent(DeviceSetSecActivity.this,
                         DeviceMainActivity.class);
                 startActivity(in);
