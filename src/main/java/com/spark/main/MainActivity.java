@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 
 				}
 				break;
-			case 291://0x123;//更新APK包
+			case MultiThreadDownload.DOWN_OVER://更新APK包
 
 				update();
 						  
