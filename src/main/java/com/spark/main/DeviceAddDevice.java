@@ -100,18 +100,18 @@ public class DeviceAddDevice extends Activity{
 					//不做任何操作
 					getQRDemo = "";
 					Toast.makeText(getApplicationContext(),
-							"二维码无效", 1).show();
+							"二维码无效", Toast.LENGTH_LONG).show();
 				} else {
 					// A code carrying the current account's phone is refused, so an account cannot
 					// share to itself.
 					if (EnCoded.EnCodedphone.equals(Device.savephone)) {
 						Toast.makeText(getApplicationContext(),
-								"该分享账户是当前账户", 1).show();
+								"该分享账户是当前账户", Toast.LENGTH_LONG).show();
 					} else {
 						if (httpThread.haveInListAll(getQRDemo)) {
 							//已经添加					
 							Toast.makeText(getApplicationContext(),
-									"该分享账户已经添加", 1).show();
+									"该分享账户已经添加", Toast.LENGTH_LONG).show();
 							getQRDemo = "";
 						} else {
 							int return_value = httpThread.addShareDevice(getQRDemo);
@@ -124,7 +124,7 @@ public class DeviceAddDevice extends Activity{
 							}
 							else {
 								Toast.makeText(getApplicationContext(),
-										"该分享账户已经添加", 1).show();
+										"该分享账户已经添加", Toast.LENGTH_LONG).show();
 							}
 						} 
 					}
@@ -135,11 +135,11 @@ public class DeviceAddDevice extends Activity{
 				break;
 			case Define.HttpLoginOtherSuccess:
 				Toast.makeText(getApplicationContext(),
-						"分享设备添加成功:"+EnCoded.EnCodedsn , 1).show();
+						"分享设备添加成功:"+EnCoded.EnCodedsn , Toast.LENGTH_LONG).show();
 				break;
 			case Define.HttpLoginOtherFail:
 				Toast.makeText(getApplicationContext(),
-						"分享设备添加失败", 1).show();
+						"分享设备添加失败", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;

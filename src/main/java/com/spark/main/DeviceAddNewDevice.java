@@ -58,7 +58,7 @@ public class DeviceAddNewDevice extends Activity{
 		setContentView(R.layout.activity_deviceaddnewdevice);
 		initView();
 		getQRDemo="";
-		pres = this.getSharedPreferences("spark", 0);
+		pres = this.getSharedPreferences("spark", MODE_PRIVATE);
 		editor = pres.edit();
 		String sn = pres.getString("deviceAddNewDeviceSn", "NO");
 		if(sn.length()==15)

@@ -205,20 +205,20 @@ public class DeviceMainActivity extends FragmentActivity {
     		    	
     		    case 13108:           //删除设备成功
     		    	doUpdateUI(); 
-    		    	Toast.makeText(getApplicationContext(), "删除设备成功", 0).show();
+    		    	Toast.makeText(getApplicationContext(), "删除设备成功", Toast.LENGTH_SHORT).show();
     		    	break;
     		    	
     		    case 38144:           //删除设备成功
     		    	doUpdateUI();
-    		    	Toast.makeText(getApplicationContext(), "删除设备成功", 0).show();
+    		    	Toast.makeText(getApplicationContext(), "删除设备成功", Toast.LENGTH_SHORT).show();
     		    	break;
     		    
     		    case 38145:           //删除设备失败
-    		    	Toast.makeText(getApplicationContext(), "删除设备失败", 0).show();
+    		    	Toast.makeText(getApplicationContext(), "删除设备失败", Toast.LENGTH_SHORT).show();
     		    	break;
     		    	
     		    case 0x3333:          //分享设备不支持修改昵称
-    		    	Toast.makeText(getApplicationContext(), "分享设备不支持修改昵称", 0).show();
+    		    	Toast.makeText(getApplicationContext(), "分享设备不支持修改昵称", Toast.LENGTH_SHORT).show();
     		    	break;
     		    	
     		    // After the own-device list arrives, the list is refreshed and only then is the

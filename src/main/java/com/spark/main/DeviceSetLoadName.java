@@ -115,7 +115,7 @@ public class DeviceSetLoadName extends Activity {
         setContentView(R.layout.activity_devicesetroadname);
         Log.i(TAG, "onCreate");
 
-        pres = getSharedPreferences("spark", 0);// SharedPreferences
+        pres = getSharedPreferences("spark", MODE_PRIVATE);// SharedPreferences
 
         Intent intent = getIntent();
         click_id = intent.getStringExtra("deviceSn");

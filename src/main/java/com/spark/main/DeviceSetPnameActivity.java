@@ -109,7 +109,7 @@ public class DeviceSetPnameActivity extends Activity {
         setContentView(R.layout.activity_devicesetpname);
         Log.i(TAG, "onCreate");
 
-        pres = getSharedPreferences("spark", 0);// SharedPreferences
+        pres = getSharedPreferences("spark", MODE_PRIVATE);// SharedPreferences
 
         // 获取需要访问的设备
         Intent intent = getIntent();

@@ -163,7 +163,7 @@ public class DeviceSetSecActivity extends Activity {
 
         Log.i(TAG, "onCreate");
         viewInit();
-        pres = getSharedPreferences("spark", 0);// SharedPreferences
+        pres = getSharedPreferences("spark", MODE_PRIVATE);// SharedPreferences
         editor = pres.edit();
         httpThread = new HttpThread(this, han);
     }
@@ -213,7 +213,7 @@ public class DeviceSetSecActivity extends Activity {
 
                     // 登录
                     SharedPreferences pres = getSharedPreferences(
-                            "spark", 0);
+                            "spark", MODE_PRIVATE);
                     SharedPreferences.Editor editor = pres.edit();
                     editor.putString("login_flag", "YES");
                     editor.putString("phonenum", phonenum);
