@@ -201,7 +201,7 @@ public class DeviceInputPhoneActivity extends Activity {
 
 			case 34952: // countdown tick
 				timeTick--;
-				getcode.setText(String.valueOf(String.valueOf(timeTick)) + "秒");
+				getcode.setText(String.valueOf(timeTick) + "秒");
 				if (timeTick == 0) {
 					getcode.setText("获取验证码");
 					txtResult.setText("输入验证码超时，请重新获取");

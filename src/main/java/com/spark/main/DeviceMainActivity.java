@@ -388,7 +388,7 @@ public class DeviceMainActivity extends FragmentActivity {
 	    Slidingmenu.setShadowWidthRes(R.dimen.shadow_width);
 	    Slidingmenu.setShadowDrawable(R.drawable.shadow);
 	    Slidingmenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-	    int kk =(int)this.getWindowManager().getDefaultDisplay().getWidth();
+	    int kk =this.getWindowManager().getDefaultDisplay().getWidth();
 	    // The menu width is 3/5 of the screen. For example, a width of 1080 gives 1080 - 432 =
 	    // 648.
 	    int tt =kk-kk*2/5;
@@ -610,8 +610,8 @@ public class DeviceMainActivity extends FragmentActivity {
 
 			@Override
 			public int compare(Object lhs, Object rhs) {
-				String lhsUnit = (String) ((Map<String, String>) lhs).get("tvSn");
-				String rhsUnit = (String) ((Map<String, String>) rhs).get("tvSn");
+				String lhsUnit = ((Map<String, String>) lhs).get("tvSn");
+				String rhsUnit = ((Map<String, String>) rhs).get("tvSn");
 				// The sort key is the 7 characters just before the last character of the SN. For
 				// example, "ABCDEF0021234567X" gives the key 1234567. An SN shorter than 8
 				// characters, or a non-numeric slice, throws out of the sort.
@@ -628,8 +628,8 @@ public class DeviceMainActivity extends FragmentActivity {
 
 			@Override
 			public int compare(Object lhs, Object rhs) {
-				String lhsUnit = (String) ((Map<String, String>) lhs).get("tvSn");
-				String rhsUnit = (String) ((Map<String, String>) rhs).get("tvSn");
+				String lhsUnit = ((Map<String, String>) lhs).get("tvSn");
+				String rhsUnit = ((Map<String, String>) rhs).get("tvSn");
 				int lhsInt =Integer.parseInt(lhsUnit.substring(lhsUnit.length()-8, lhsUnit.length()-1));
 				int rhsInt =Integer.parseInt(rhsUnit.substring(rhsUnit.length()-8, rhsUnit.length()-1));
                 if(lhsInt<rhsInt) return -1;
