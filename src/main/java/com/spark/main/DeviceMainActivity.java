@@ -309,8 +309,7 @@ public class DeviceMainActivity extends FragmentActivity {
 		}		
 		String temp=(String)Device.listItemAll.get(heardNum).get("tvSn");	
 	    Log.i(TAG, "---------发送心跳命令--------");
-	    byte[] byt1 =MT7681Data.HeardBeat(temp);
-	    Tcp.getTcp().sendDataToMTK7681(byt1);
+	    Tcp.getTcp().sendDataToMTK7681(MT7681Data.HeardBeat(temp));
 		
 	}
 	
@@ -391,8 +390,7 @@ public class DeviceMainActivity extends FragmentActivity {
 	    int kk =this.getWindowManager().getDefaultDisplay().getWidth();
 	    // The menu width is 3/5 of the screen. For example, a width of 1080 gives 1080 - 432 =
 	    // 648.
-	    int tt =kk-kk*2/5;
-	    Slidingmenu.setBehindWidth(tt);
+	    Slidingmenu.setBehindWidth(kk-kk*2/5);
 	    Slidingmenu.setFadeDegree(0.35f);
 	    Slidingmenu.attachToActivity(this,SlidingMenu.SLIDING_CONTENT);
 	    Slidingmenu.setMenu(R.layout.left_menu_frame);

@@ -393,9 +393,7 @@ public class MainActivity extends Activity {
 						
 						// Skips "C" and the character after it. A trailing part that is not a
 						// number fails parseInt, and no version message is sent.
-						String temp = jsonString.substring(jsonString.indexOf("C")+2);
-						
-						newVersionCode = Integer.parseInt(temp);
+						newVersionCode = Integer.parseInt(jsonString.substring(jsonString.indexOf("C")+2));
 						
 						han.sendEmptyMessage(34952);
 					}
