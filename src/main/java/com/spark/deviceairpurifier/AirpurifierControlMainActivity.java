@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.mediatek.elian.WiFi;
 import com.spark.aqi.Aqi;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.device.DeviceValue;
@@ -183,12 +184,12 @@ public class AirpurifierControlMainActivity extends Activity {
                     break;
                 // These cases clear cmdsendNum, which restarts the three-heartbeat count used to
                 // mark the device offline.
-                case 34676:
+                case Define.UDPUsedBackData:
                     is_UdpOutLine = false;
                     updataUi();
                     cmdsendNum = 0;
                     break;
-                case 34675:	//收到设备UDP回复
+                case Define.UDPControlOk:	//收到设备UDP回复
                     // Clearing cmdBufLegth stops the 1.5 s resend of the last LAN command.
                     cmdBufLegth = 0;
                     if( SysValue.is_ControlBack.equals("true")){
@@ -196,19 +197,19 @@ public class AirpurifierControlMainActivity extends Activity {
                     }
                     cmdsendNum = 0;
                     break;
-                case 34677:
+                case Define.TCPControlOk:
                     if( SysValue.is_ControlBack.equals("true")){
                         Toast.makeText(getApplicationContext(), "控制成功", Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 34696: //发送登录命令-tcp、UDP
+                case Define.ConnectServerOKReturn: //发送登录命令-tcp、UDP
                     sendLoginCmd();
                     break;
-                case 34693 : //tcp登录服务器成功
+                case Define.UsedBackData : //tcp登录服务器成功
                     updataUi();
                     is_LoginServer = true;
                     break;
-                case 34695 :
+                case Define.LoginServerOKReturn :
                     is_LoginServer = true;
                     Tcp.heartTimeTick = 0;
                     updataUi();
@@ -220,7 +221,7 @@ public class AirpurifierControlMainActivity extends Activity {
                 // After the server link drops, control switches to the LAN path through
                 // DeviceObj.is_OutLine. is_LoginServer is also set here, which stops the 5 s
                 // reconnect loop.
-                case 34694: // tcp登录服务器断开后-需要处理的事情
+                case Define.DeviceOutLine: // tcp登录服务器断开后-需要处理的事情
                     tv[7].setText("离线");
                     Log.i(TAG, "离线啦");
                     DeviceObj.is_OutLine = true;
@@ -230,7 +231,7 @@ public class AirpurifierControlMainActivity extends Activity {
                     break;
                 // A UDP login reply enables LAN heartbeats and resends and dismisses the progress
                 // dialog.
-                case 34674:
+                case Define.UDPLoginServerOKReturn:
                     Tcp.heartTimeTick = 0;
                     is_UdpOutLine = false;
                     updataUi();

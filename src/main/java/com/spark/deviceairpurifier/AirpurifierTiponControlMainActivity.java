@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mediatek.elian.WiFi;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.java.DIYProgressDialog;
@@ -71,11 +72,11 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 34693:// 登录服务器成功
+			case Define.UsedBackData:// 登录服务器成功
 				updataUi();
 				is_LoginServer = true;
 				break;
-			case 34694:// 服务器上也离线
+			case Define.DeviceOutLine:// 服务器上也离线
 				tv[7].setText("离线");
 				Log.i(TAG, "离线啦");
 				DeviceObj.is_OutLine = true;
@@ -83,16 +84,16 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 				updataUi();
 				diyDialog.stopDIYProgressDialog();
 				break;
-			case 34695:// 重新链接成功
+			case Define.LoginServerOKReturn:// 重新链接成功
 				is_LoginServer = true;
 				is_HeartTimeNum = 0;
 				updataUi();
 				diyDialog.stopDIYProgressDialog();
 				break;
-			case 34696: // 发送登录命令
+			case Define.ConnectServerOKReturn: // 发送登录命令
 				sendLoginCmd();
 				break;
-			case 34677:// 控制成功
+			case Define.TCPControlOk:// 控制成功
 				if (SysValue.is_ControlBack.equals("true"))
 					Toast.makeText(getApplicationContext(), "控制成功", Toast.LENGTH_SHORT).show();
 				back.setBackgroundResource(R.drawable.icon_control_ok);
@@ -100,7 +101,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 				break;
 			// This reply ends the retry loop for the buffered UDP command, because cmdBufLegth 0
 			// stops UdpSendBufData from being called.
-			case 34675:
+			case Define.UDPControlOk:
 				cmdBufLegth = 0;
 				if (SysValue.is_ControlBack.equals("true"))
 					Toast.makeText(getApplicationContext(), "控制成功", Toast.LENGTH_SHORT).show();
@@ -109,7 +110,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 
 			// Any UDP reply from the device proves the LAN path is alive, so the offline flag and
 			// the heartbeat miss count are cleared.
-			case 34676:
+			case Define.UDPUsedBackData:
 				is_UdpOutLine = false;
 				updataUi();
 				cmdsendNum = 0;
@@ -117,7 +118,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 
 			// After a UDP login, the TCP heartbeat countdown restarts and the tick handler
 			// switches from login retries to heartbeat and resend mode.
-			case 34674:// UDP登录成功
+			case Define.UDPLoginServerOKReturn:// UDP登录成功
 				Tcp.heartTimeTick = 0;
 				is_UdpOutLine = false;
 				updataUi();

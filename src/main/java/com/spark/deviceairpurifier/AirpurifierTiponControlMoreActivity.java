@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mediatek.elian.WiFi;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.java.SysValue;
@@ -61,11 +62,11 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 			switch (msg.what) {
 			// The codes that reset is_UdpOutLine or cmdsendNum are the only things that count as
 			// replies for the UDP heartbeat limit below.
-			case 34693:
+			case Define.UsedBackData:
 				AirpurifierTiponControlMoreActivity.this.updateUI();
 				is_LoginServer = true;
 				break;
-			case 34674:// UDP登录成功
+			case Define.UDPLoginServerOKReturn:// UDP登录成功
 				Tcp.heartTimeTick = 0;
 				is_UdpOutLine = false;
 				AirpurifierTiponControlMoreActivity.this.updateUI();
@@ -73,21 +74,21 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 				is_UdpLoginSuccess = true;
 				break;
 
-			case 34695:
+			case Define.LoginServerOKReturn:
 				AirpurifierTiponControlMoreActivity.this.updateUI();
 				is_LoginServer = true;
 				is_HeartTimeNum = 0;
 				break;
-			case 34696:// 发送登录命令
+			case Define.ConnectServerOKReturn:// 发送登录命令
 				AirpurifierTiponControlMoreActivity.this.sendLoginCmd();
 				break;
-			case 34694:// 设备离线
+			case Define.DeviceOutLine:// 设备离线
 				Log.i(TAG, "离线啦");
 				DeviceObj.is_OutLine = true;
 				break;
 
 			// Clearing cmdBufLegth stops the 1.5 s UDP resend of the last control frame.
-			case 34675:// 控制成功
+			case Define.UDPControlOk:// 控制成功
 				cmdBufLegth = 0;
 				if (SysValue.is_ControlBack.equals("true")) {
 					Toast.makeText(getApplicationContext(), "控制成功",
@@ -95,12 +96,12 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 				}
 				cmdsendNum = 0;
 				break;
-			case 34676:
+			case Define.UDPUsedBackData:
 				is_UdpOutLine = false;
 				AirpurifierTiponControlMoreActivity.this.updateUI();
 				cmdsendNum = 0;
 				break;
-			case 34677:// 控制成功
+			case Define.TCPControlOk:// 控制成功
 				if (SysValue.is_ControlBack.equals("true")) {
 					Toast.makeText(getApplicationContext(), "控制成功",
 							Toast.LENGTH_SHORT).show();
