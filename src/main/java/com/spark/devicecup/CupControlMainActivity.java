@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.java.DIYProgressDialog;
@@ -82,7 +83,7 @@ public class CupControlMainActivity extends Activity {
 			switch (msg.what) 
 			{
 			
-				case 34696: //需要登录
+				case Define.ConnectServerOKReturn: //需要登录
 					sendLoginCmd();
 				   	break;
 				   	
@@ -138,7 +139,7 @@ public class CupControlMainActivity extends Activity {
 				       
 					break;	
 
-				case 34693: //收到设备数据
+				case Define.UsedBackData: //收到设备数据
 				   	Log.i(TAG, "---------UsedBackData 更新界面--------");
 				   	updataUi();
 				   	// Any device data also counts as a successful login, so reconnect attempts
@@ -146,14 +147,14 @@ public class CupControlMainActivity extends Activity {
 				   	is_LoginServer=true;
 				   	break;
 				   	
-				case 34695: //收到心跳回复
+				case Define.LoginServerOKReturn: //收到心跳回复
 					is_LoginServer=true;
 					Tcp.heartTimeTick=0;
 					updataUi();
 					diyDialog.stopDIYProgressDialog();
 					break;
 					
-				 case 34677: //控制回复
+				 case Define.TCPControlOk: //控制回复
 					 if (SysValue.is_ControlBack.equals("true")) {
 						 Toast.makeText(getApplicationContext(), "控制成功", Toast.LENGTH_SHORT).show();
 					}
@@ -161,7 +162,7 @@ public class CupControlMainActivity extends Activity {
 					 break;	
 					 
 
-				case 34694: //设备离线
+				case Define.DeviceOutLine: //设备离线
 
 					Log.i(TAG, "离线啦");
 					DeviceObj.is_OutLine=true;
