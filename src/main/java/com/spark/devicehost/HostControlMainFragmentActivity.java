@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.java.DIYProgressDialog;
@@ -116,13 +117,13 @@ public class HostControlMainFragmentActivity extends FragmentActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			 case 34693:
+			 case Define.UsedBackData:
 				 updataUi();
 				 is_LoginServer = true;
 				 break;
 			 // Clears the heartbeat counter so the next heartbeat is a full 30 ticks after this
 			 // message.
-			 case 34695:
+			 case Define.LoginServerOKReturn:
 				 
 				 is_LoginServer = true;
 				 Tcp.heartTimeTick = 0;
@@ -130,7 +131,7 @@ public class HostControlMainFragmentActivity extends FragmentActivity implements
 				 // diyDialog is created in onCreate; these messages must not arrive before that.
 				 diyDialog.stopDIYProgressDialog();
 				 break;	
-			 case 34696:
+			 case Define.ConnectServerOKReturn:
 				 
 				// 发送登录服务器数据到软件头
 				 sendLoginCmd();
@@ -138,14 +139,14 @@ public class HostControlMainFragmentActivity extends FragmentActivity implements
 				 break;
 			 // Sets is_LoginServer even when the device is offline, so the tick handler switches
 			 // to heartbeat mode instead of repeatedly reconnecting.
-			 case 34694:
+			 case Define.DeviceOutLine:
 				 Log.i(TAG, "离线啦");
 				 DeviceObj.is_OutLine = true;
 				 is_LoginServer = true;
 				 updataUi();
 				 diyDialog.stopDIYProgressDialog();
 				 break;
-			 case 34677:
+			 case Define.TCPControlOk:
 				 
 				 // Compared by equals, so SysValue.is_ControlBack must not be null when 34677
 				 // arrives.
