@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mediatek.elian.WiFi;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.java.DIYProgressDialog;
@@ -141,29 +142,29 @@ public class SocketControlMainActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
-		 		case 34693:	
+		 		case Define.UsedBackData:	
 		 			Log.i(TAG, "---------UsedBackData 更新界面--------");
 		 			updataUi();
 		 			is_LoginServer = true;
 		 			break;
-		 		case 34694:	
+		 		case Define.DeviceOutLine:	
 		 			Log.i(TAG, "离线啦");
 		 			DeviceObj.is_OutLine = true;
 		 			is_LoginServer = true;
 		 			updataUi();		
 		 			diyDialog.stopDIYProgressDialog();
 					break;
-		 		case 34695:	
+		 		case Define.LoginServerOKReturn:	
 		 			is_LoginServer = true;
 		 			Tcp.heartTimeTick = 0;
 		 			updataUi();		
 		 			diyDialog.stopDIYProgressDialog();
 					break;
-		 		case 34696:	
+		 		case Define.ConnectServerOKReturn:	
 		 			sendLoginCmd();
 					break;
 		 		// A UDP reply resets the missed-heartbeat count and marks the LAN path online.
-		 		case 34674:
+		 		case Define.UDPLoginServerOKReturn:
 		 			Tcp.heartTimeTick = 0;
 		 			is_UdpOutLine = false;
 		 			updataUi();
@@ -172,18 +173,18 @@ public class SocketControlMainActivity extends Activity {
 		 			diyDialog.stopDIYProgressDialog();
 		 			break;	
 		 		// The command was acknowledged, so clearing cmdBufLegth stops the UDP resends.
-		 		case 34675:	
+		 		case Define.UDPControlOk:	
 		 			cmdBufLegth = 0;
 		 			if(SysValue.is_ControlBack.equals("true"))
 		 				Toast.makeText(getApplicationContext(), "控制成功", Toast.LENGTH_SHORT).show();
 		 			cmdsendNum = 0;
 		 			break;
-		 		case 34676:
+		 		case Define.UDPUsedBackData:
 		 			is_UdpOutLine = false;
 		 			updataUi();
 		 			cmdsendNum = 0;	
 		 			break;
-		 		case 34677:	
+		 		case Define.TCPControlOk:	
 		 			if(SysValue.is_ControlBack.equals("true"))
 		    			Toast.makeText(getApplicationContext(), "控制成功", Toast.LENGTH_SHORT).show();	
 		 			break;
