@@ -735,7 +735,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 			tv[0].setText(String.valueOf(DeviceObj.pm25));
 	        DecimalFormat decimalFormat=new DecimalFormat("0.00");
 	        // voc is shown divided by 1000 with two decimals, so 1234 is shown as 1.23.
-	        String p=decimalFormat.format((float)(DeviceObj.voc/1000.0f));
+	        String p=decimalFormat.format(DeviceObj.voc/1000.0f);
 			tv[1].setText(p);
 			if (DeviceObj.state == 1) {
 				tv[2].setVisibility(View.GONE);

@@ -433,7 +433,7 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 			// cmdBuf holds 100 bytes, so dat must not be longer than that.
 			cmdBufLegth = dat.length;
 			for (int i = 0; i < cmdBufLegth; i++) {
-				cmdBuf[i] = (byte) dat[i];
+				cmdBuf[i] = dat[i];
 			}
 			// Restarts the 1.5 s resend interval from this send.
 			is_UdpHeartNumTick = 0;
