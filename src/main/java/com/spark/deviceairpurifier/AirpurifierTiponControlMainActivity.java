@@ -735,8 +735,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 			tv[0].setText(String.valueOf(DeviceObj.pm25));
 	        DecimalFormat decimalFormat=new DecimalFormat("0.00");
 	        // voc is shown divided by 1000 with two decimals, so 1234 is shown as 1.23.
-	        String p=decimalFormat.format(DeviceObj.voc/1000.0f);
-			tv[1].setText(p);
+			tv[1].setText(decimalFormat.format(DeviceObj.voc/1000.0f));
 			if (DeviceObj.state == 1) {
 				tv[2].setVisibility(View.GONE);
 				tv[3].setVisibility(View.GONE);
