@@ -128,8 +128,6 @@ public class CupControlMainActivity extends Activity {
 						Tcp.getTcp().startConnectWanServer(ServerInfo.serverIp, ServerInfo.serverPort);
 					  }
 					  
-					  int num=Tcp.recSocketTimeTick%2;
-					  
 					  Tcp.heartRecTimeTick++;
 					  // Clears the flag that the button handlers set to 1, about 5 s after the
 					  // last press.
@@ -326,8 +324,7 @@ public class CupControlMainActivity extends Activity {
 	{
 		Log.i(TAG, "---------发送登录命令--------");
 		is_LoginServerTimer=0;
-		byte[] byt1=MT7681Data.Login(Device.DeviceSn);
-		Tcp.getTcp().sendDataToMTK7681(byt1);
+		Tcp.getTcp().sendDataToMTK7681(MT7681Data.Login(Device.DeviceSn));
 	}
 	
 	@Override
