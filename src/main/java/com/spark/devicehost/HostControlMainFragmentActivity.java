@@ -103,8 +103,7 @@ public class HostControlMainFragmentActivity extends FragmentActivity implements
     	Log.i(TAG, "---------发送登录命令--------");
     	// Restarts the 10-tick reconnect window each time a login is sent.
     	is_LoginServerTimer = 0;
-    	byte[] byt2 = MT7681Data.Login(Device.DeviceSn);
-    	Tcp.getTcp().sendDataToMTK7681(byt2);
+    	Tcp.getTcp().sendDataToMTK7681(MT7681Data.Login(Device.DeviceSn));
     }
     
 	/**
