@@ -150,7 +150,7 @@ public class HostControlMainFragmentActivity extends FragmentActivity implements
 				 // Compared by equals, so SysValue.is_ControlBack must not be null when 34677
 				 // arrives.
 				 if(SysValue.is_ControlBack.equals("true")){
-					 Toast.makeText(getApplicationContext(), "控制成功", 0).show(); 
+					 Toast.makeText(getApplicationContext(), "控制成功", Toast.LENGTH_SHORT).show(); 
 				 }
 				 break;
 			 
