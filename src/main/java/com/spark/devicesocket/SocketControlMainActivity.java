@@ -242,7 +242,7 @@ public class SocketControlMainActivity extends Activity {
 		 			if(!is_LoginServer){
 			    	is_LoginServerTimer++;
 			    	if(is_LoginServerTimer>=10){
-			    		Log.i("SocketControlMainActivity", "重新链接-------------");
+			    		Log.i(TAG, "重新链接-------------");
 			    		is_LoginServerTimer = 0;
 						Tcp.getTcp().stopTcp();
 						Tcp.getTcp().startConnectWanServer(ServerInfo.serverIp, ServerInfo.serverPort);
@@ -263,7 +263,7 @@ public class SocketControlMainActivity extends Activity {
 					// whatever the login state.
 					if(Tcp.recSocketTimeTick>100){
 						Tcp.recSocketTimeTick = 0;
-						Log.i("SocketControlMainActivity", "太长时间没有收到数据了------重新链接-------------");
+						Log.i(TAG, "太长时间没有收到数据了------重新链接-------------");
 						is_LoginServerTimer = 0;
 						Tcp.getTcp().stopTcp();
 						Tcp.getTcp().startConnectWanServer(ServerInfo.serverIp, ServerInfo.serverPort);
@@ -271,7 +271,7 @@ public class SocketControlMainActivity extends Activity {
 					// Each even tick marks one whole second, so the tick counts are halved for the
 					// log.
 					if(Tcp.recSocketTimeTick%2==0)
-					Log.i("SocketControlMainActivity", "当前时间:"+Tcp.recSocketTimeTick/2+"秒，心跳时间:"+Tcp.heartTimeTick/2+"秒");
+					Log.i(TAG, "当前时间:"+Tcp.recSocketTimeTick/2+"秒，心跳时间:"+Tcp.heartTimeTick/2+"秒");
 					Tcp.heartRecTimeTick++;
 					if(Tcp.heartRecTimeTick >= 10)
 						Tcp.heartRecFlag = 0;
