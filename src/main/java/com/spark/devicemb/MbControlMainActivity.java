@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.device.DeviceValue;
@@ -313,7 +314,7 @@ public class MbControlMainActivity extends Activity{
 			
 				break;
 				
-			case 34693://服务器连接成功
+			case Define.UsedBackData://服务器连接成功
 				
 				
 				  
@@ -330,7 +331,7 @@ public class MbControlMainActivity extends Activity{
 				break;
 
 				
-			case 34694:
+			case Define.DeviceOutLine:
 				
 		  		state.setText("离线");
 		  		Log.i(TAG,"离线啦");
@@ -356,7 +357,7 @@ public class MbControlMainActivity extends Activity{
 					
 				break;
 				
-			case 34696://服务器连接成功，发登录命令
+			case Define.ConnectServerOKReturn://服务器连接成功，发登录命令
 			
 				
 				
@@ -373,7 +374,7 @@ public class MbControlMainActivity extends Activity{
 				
 				break;
 				
-			case 34695://心跳收到应答
+			case Define.LoginServerOKReturn://心跳收到应答
 			
 				
 			

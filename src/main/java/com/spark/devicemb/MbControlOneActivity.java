@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mediatek.elian.WiFi;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.java.DIYProgressDialog;
@@ -68,19 +69,19 @@ public class MbControlOneActivity extends Activity{
 			super.handleMessage(msg);
 			switch (msg.what) {
 			//socket重新链接上
-			case 34693:
+			case Define.UsedBackData:
 				updataUi();
 				is_LoginServer = true;
 				break;
 			//socket心跳包回来	
-			case 34695:
+			case Define.LoginServerOKReturn:
 				is_LoginServer = true;
 				Tcp.heartTimeTick = 0;
 				updataUi();
 				diyDialog.stopDIYProgressDialog();
 				break;
 			//socket断网
-			case 34694:
+			case Define.DeviceOutLine:
 				Log.i(TAG, "离线啦");
 				DeviceObj.is_OutLine = true;
 				is_LoginServer = true;
@@ -88,7 +89,7 @@ public class MbControlOneActivity extends Activity{
 				diyDialog.stopDIYProgressDialog();
 				break;
 			//Udp收到包
-			case 34674:
+			case Define.UDPLoginServerOKReturn:
 				Tcp.heartTimeTick = 0;
 				is_UdpOutLine = false;
 				updataUi();
@@ -97,18 +98,18 @@ public class MbControlOneActivity extends Activity{
 				diyDialog.stopDIYProgressDialog();
 				break;
 			//UdpLogin	
-			case 34676:
+			case Define.UDPUsedBackData:
 				is_UdpOutLine = false;
 				updataUi();
 				cmdsendNum = 0;
 				break;
 			//----- ----- socket设备回来确认包
-			case 34677:
+			case Define.TCPControlOk:
 				if(SysValue.is_ControlBack.equals("true"))
 					Toast.makeText(getApplicationContext(), "控制成功", Toast.LENGTH_SHORT).show();
 				break;
 			//----- ----- udp 设备回来确认包
-			case 34675:
+			case Define.UDPControlOk:
 				cmdBufLegth = 0;
 				if(SysValue.is_ControlBack.equals("true"))
 					Toast.makeText(getApplicationContext(), "控制成功", Toast.LENGTH_SHORT).show();
@@ -209,7 +210,7 @@ public class MbControlOneActivity extends Activity{
 			case 801://设备离线
 				Toast.makeText(getApplicationContext(), "设备离线", 0).show();
 				break;
-			case 34696://登录超时了
+			case Define.ConnectServerOKReturn://登录超时了
 				sendLoginCmd();
 				break;
 			default:

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mediatek.elian.WiFi;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.java.DIYProgressDialog;
@@ -200,14 +201,14 @@ public class MbControlThreeActivity extends Activity {
                 case 801:
                     Toast.makeText(getApplicationContext(), "设备离线", Toast.LENGTH_SHORT).show();
                     break;
-                case 34693://服务器已连接
+                case Define.UsedBackData://服务器已连接
                     updataUi();
                     is_LoginServer = true;
                     break;
-                case 34696://连接服务器成功，发登录命令，看设备是否在线
+                case Define.ConnectServerOKReturn://连接服务器成功，发登录命令，看设备是否在线
                     sendLoginCmd();
                     break;
-                case 34694:
+                case Define.DeviceOutLine:
                     Log.i(TAG, "离线啦");
                     DeviceObj.is_OutLine = true;
                     // The server link itself works even though the device is offline, so it counts
@@ -217,13 +218,13 @@ public class MbControlThreeActivity extends Activity {
                     updataUi();
                     diyDialog.stopDIYProgressDialog();
                     break;
-                case 34695://登录设备成功，取得设备的灯状态
+                case Define.LoginServerOKReturn://登录设备成功，取得设备的灯状态
                     is_LoginServer = true;
                     Tcp.heartTimeTick = 0;
                     updataUi();
                     diyDialog.stopDIYProgressDialog();
                     break;
-                case 34674:
+                case Define.UDPLoginServerOKReturn:
                     Tcp.heartTimeTick = 0;
                     is_UdpOutLine = false;
                     updataUi();
@@ -233,17 +234,17 @@ public class MbControlThreeActivity extends Activity {
                     is_UdpLoginSuccess = true;
                     diyDialog.stopDIYProgressDialog();
                     break;
-                case 34676:
+                case Define.UDPUsedBackData:
                     is_UdpOutLine = false;
                     updataUi();
                     cmdsendNum = 0;
                     break;
-                case 34677://控制成功了
+                case Define.TCPControlOk://控制成功了
                     if (SysValue.is_ControlBack.equals("true")) {
                         Toast.makeText(getApplicationContext(), "控制成功", Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 34675:
+                case Define.UDPControlOk:
                     // An acknowledged control frame: clearing cmdBufLegth stops the 1.5 s resend.
                     cmdBufLegth = 0;
                     if (SysValue.is_ControlBack.equals("true")) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mediatek.elian.WiFi;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.java.DIYProgressDialog;
@@ -79,7 +80,7 @@ public class MbControlTwoActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "设备离线", Toast.LENGTH_SHORT).show();				
 				break;
 				
-			case 34674:// login success status
+			case Define.UDPLoginServerOKReturn:// login success status
 				
 				Tcp.heartTimeTick = 0;
 				is_UdpOutLine = false;
@@ -89,7 +90,7 @@ public class MbControlTwoActivity extends Activity {
 				//关闭系统提示
 				diyDialog.stopDIYProgressDialog();
 				break;
-			case 34675:// control cmd answered
+			case Define.UDPControlOk:// control cmd answered
 				cmdBufLegth = 0;
 				if(SysValue.is_ControlBack.equals("true"))
 				{
@@ -97,24 +98,24 @@ public class MbControlTwoActivity extends Activity {
 				}
 				cmdsendNum = 0;// clear control cmd number
 				break;
-			case 34676:
+			case Define.UDPUsedBackData:
 				is_UdpOutLine = false;
 				updataUi();//refresh UI interface status
 				cmdsendNum = 0;//clear control cmd number
 				break;
-			case 34677:
+			case Define.TCPControlOk:
 				if(SysValue.is_ControlBack.equals("true"))
 				{
 					Toast.makeText(getApplicationContext(), "控制成功", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 34693:// device do some change		
+			case Define.UsedBackData:// device do some change		
 				Log.i(TAG, "---------UsedBackData 更新界面--------");
 				updataUi();
 				is_LoginServer=true;
 				break;
 
-			case 34695:// tcp 重连返回登录成功
+			case Define.LoginServerOKReturn:// tcp 重连返回登录成功
 				is_LoginServer=true;
 				Tcp.heartTimeTick = 0;
 				updataUi();
@@ -122,11 +123,11 @@ public class MbControlTwoActivity extends Activity {
 				diyDialog.stopDIYProgressDialog();
 				break;
 				
-			case 34696://重新登录标志
+			case Define.ConnectServerOKReturn://重新登录标志
 				sendLoginCmd();	
 				break;
 				
-			case 34694:// device outline
+			case Define.DeviceOutLine:// device outline
 				Log.i(TAG, "离线啦");
 				DeviceObj.is_OutLine=true;
 				is_LoginServer=true;
