@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.http.HttpThread;
 import com.spark.iosdialog.ActionSheetDialog;
@@ -39,18 +40,18 @@ public class TimerActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 34644:
+			case Define.TimerDelSuccess:
 				Toast.makeText(getApplicationContext(), "删除定时器成功", 0).show();
 				// The row is removed only after the server confirms the delete, through case 17.
 				han.sendEmptyMessage(17);
 				break;
-			case 34645:
+			case Define.TimerDelFail:
 				Toast.makeText(getApplicationContext(), "删除定时器失败", 0).show();
 				break;
 
 			// Saves the fetched list as a count plus "listTimer:i" keys, then rebuilds the rows
 			// and a fresh adapter from it.
-			case 34649:			
+			case Define.TimerGetSuccess:			
 				diyDialog.stopDIYProgressDialog();
 				editor.putInt("listTimerNum", TimerJavaInfo.timerListTempNum);
 				for (int i = 0; i < TimerJavaInfo.timerListTempNum; i++) {
@@ -71,7 +72,7 @@ public class TimerActivity extends Activity {
 
 				break;
 
-			case 34648:
+			case Define.JsonDataError:
 				Log.i(TAG, "---------JsonDataError----------");
 				diyDialog.stopDIYProgressDialog();
 				break;
@@ -153,7 +154,7 @@ public class TimerActivity extends Activity {
 							}
 						}).show();
 				break;
-			case 34656:	
+			case Define.TimerGetFail:	
 				diyDialog.stopDIYProgressDialog();				
 				break;
 			default:

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.http.HttpThread;
 import com.spark.java.DIYProgressDialog;
@@ -324,7 +325,7 @@ public class TimerInfoActivity extends Activity  {
 					httpThread.AddTimerStr(Device.DeviceSn,"week",timBuf[sendServerTimeNum++]+" "+timeString+":00",sendCmd);
 					diyDialog.startDIYProgressDialog();diyDialog.setMessage("正在提交数据");
 				break;
-				case 34646://提交成功了一个定时
+				case Define.TimerAddSuccess://提交成功了一个定时
 					// addTimerNum counts the requests still outstanding, including the one that
 					// just succeeded. Single and daily timers set it to 1, so their first success
 					// finishes the screen.
@@ -343,8 +344,8 @@ public class TimerInfoActivity extends Activity  {
 					break;
 				// A failure stops the chain, and the remaining weekdays are not sent. The progress
 				// dialog is stopped and the entry saved on submit is dropped from the count.
-				case 34648:
-				case 34647://提交单独的定时是失败
+				case Define.JsonDataError:
+				case Define.TimerAddFail://提交单独的定时是失败
 					Toast.makeText(getApplicationContext(), "添加定时器失败", Toast.LENGTH_SHORT).show();
 					diyDialog.stopDIYProgressDialog();
 					editor.putInt("listTimerNum", --TimerJavaInfo.listTimerNum);editor.commit();
