@@ -208,7 +208,7 @@ public class MbControlOneActivity extends Activity{
 				}
 				break;
 			case 801://设备离线
-				Toast.makeText(getApplicationContext(), "设备离线", 0).show();
+				Toast.makeText(getApplicationContext(), "设备离线", Toast.LENGTH_SHORT).show();
 				break;
 			case Define.ConnectServerOKReturn://登录超时了
 				sendLoginCmd();

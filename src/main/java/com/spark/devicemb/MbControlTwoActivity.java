@@ -437,7 +437,7 @@ public class MbControlTwoActivity extends Activity {
 
 	
 	private void getSysSet() {
-		pres = getSharedPreferences("spark", 0);
+		pres = getSharedPreferences("spark", MODE_PRIVATE);
 		editor = pres.edit();
 		SysValue.is_HaveVoice = pres.getString("SysValue.is_HaveVoice:", "NO");
 		SysValue.is_HaveVibrate = pres.getString("SysValue.is_HaveVibrate:","NO");
