@@ -41,12 +41,12 @@ public class TimerActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case Define.TimerDelSuccess:
-				Toast.makeText(getApplicationContext(), "删除定时器成功", 0).show();
+				Toast.makeText(getApplicationContext(), "删除定时器成功", Toast.LENGTH_SHORT).show();
 				// The row is removed only after the server confirms the delete, through case 17.
 				han.sendEmptyMessage(17);
 				break;
 			case Define.TimerDelFail:
-				Toast.makeText(getApplicationContext(), "删除定时器失败", 0).show();
+				Toast.makeText(getApplicationContext(), "删除定时器失败", Toast.LENGTH_SHORT).show();
 				break;
 
 			// Saves the fetched list as a count plus "listTimer:i" keys, then rebuilds the rows
