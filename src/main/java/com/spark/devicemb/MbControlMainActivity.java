@@ -409,17 +409,17 @@ public class MbControlMainActivity extends Activity{
 		case 0:
 			// Object IDs 100, 101 and 102 map to roads 0, 1 and 2; any other roadId leaves the
 			// previous objID in place and still sends.
-			DeviceValue.objID = 100;
+			DeviceValue.objID = DeviceObj.OBJ_road1;
 			Log.i(TAG, "打开第1路");
 			break;
 
 		case 1:
-			DeviceValue.objID = 101;
+			DeviceValue.objID = DeviceObj.OBJ_road2;
 			Log.i(TAG, "打开第2路");
 			break;
 
 		case 2:
-			DeviceValue.objID = 102;
+			DeviceValue.objID = DeviceObj.OBJ_road3;
 			Log.i(TAG, "打开第3路");
 			break;
 		}
@@ -437,17 +437,17 @@ public class MbControlMainActivity extends Activity{
 	private void doSendCloseCmd(int roadId) {
 		switch (roadId) {
 		case 0:
-			DeviceValue.objID = 100;
+			DeviceValue.objID = DeviceObj.OBJ_road1;
 			Log.i(TAG, "打开第1路");
 			break;
 
 		case 1:
-			DeviceValue.objID = 101;
+			DeviceValue.objID = DeviceObj.OBJ_road2;
 			Log.i(TAG, "打开第2路");
 			break;
 
 		case 2:
-			DeviceValue.objID = 102;
+			DeviceValue.objID = DeviceObj.OBJ_road3;
 			Log.i(TAG, "打开第3路");
 			break;
 		}

@@ -525,28 +525,28 @@ public class MbControlOneActivity extends Activity{
 					//判断灯光1路数据是否修改过
 					if(SZled1num % 2 == 1){//有修改
 						cmds[cmdlen * 3 + 0] = 0x03;
-						cmds[cmdlen * 3 + 1] = 100; //地址1
+						cmds[cmdlen * 3 + 1] = DeviceObj.OBJ_road1; //地址1
 						cmds[cmdlen * 3 + 2] = (byte)DeviceObj.road1;
 						cmdlen++;
 					}
 					//判断灯光2路数据是否修改过
 					if(SZled2num % 2 == 1){//有修改
 						cmds[cmdlen * 3 + 0] = 0x03;
-						cmds[cmdlen * 3 + 1] = 101; //地址2
+						cmds[cmdlen * 3 + 1] = DeviceObj.OBJ_road2; //地址2
 						cmds[cmdlen * 3 + 2] = (byte)DeviceObj.road2;
 						cmdlen++;
 					}
 					//判断灯光3路数据是否修改过
 					if(SZled3num % 2 == 1){//有修改
 						cmds[cmdlen * 3 + 0] = 0x03;
-						cmds[cmdlen * 3 + 1] = 102; //地址3
+						cmds[cmdlen * 3 + 1] = DeviceObj.OBJ_road3; //地址3
 						cmds[cmdlen * 3 + 2] = (byte)DeviceObj.road3;
 						cmdlen++;
 					}
 					//判断wifiled数据是否修改过
 					if(SZwifilednum % 2 == 1){//有修改
 						cmds[cmdlen * 3 + 0] = 0x03;
-						cmds[cmdlen * 3 + 1] = 24; //wifi灯地址
+						cmds[cmdlen * 3 + 1] = DeviceObj.OBJ_wifiLed; //wifi灯地址
 						cmds[cmdlen * 3 + 2] = (byte)DeviceObj.wifiLed;
 						cmdlen++;
 					}

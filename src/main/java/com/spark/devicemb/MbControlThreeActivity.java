@@ -657,7 +657,7 @@ public class MbControlThreeActivity extends Activity {
 
                     if (SZled1num % 2 == 1) {//灯类型，分组号，开关标志
                         cmds[0] = 3;
-                        cmds[1] = 100;
+                        cmds[1] = DeviceObj.OBJ_road1;
                         cmds[2] = (byte) DeviceObj.road1;
                         cmdlen++;
                     }
@@ -665,19 +665,19 @@ public class MbControlThreeActivity extends Activity {
                         // cmdlen counts entries already written, so each switch lands in the next
                         // free slot whatever the order of earlier ones.
                         cmds[cmdlen * 3 + 0] = 3;
-                        cmds[cmdlen * 3 + 1] = 101;
+                        cmds[cmdlen * 3 + 1] = DeviceObj.OBJ_road2;
                         cmds[cmdlen * 3 + 2] = (byte) DeviceObj.road2;
                         cmdlen++;
                     }
                     if (SZled3num % 2 == 1) {//灯类型，分组号，开关标志
                         cmds[cmdlen * 3 + 0] = 3;
-                        cmds[cmdlen * 3 + 1] = 102;
+                        cmds[cmdlen * 3 + 1] = DeviceObj.OBJ_road3;
                         cmds[cmdlen * 3 + 2] = (byte) DeviceObj.road3;
                         cmdlen++;
                     }
                     if (SZwifilednum % 2 == 1) {//灯类型，分组号，开关标志
                         cmds[cmdlen * 3 + 0] = 3;
-                        cmds[cmdlen * 3 + 1] = 24;
+                        cmds[cmdlen * 3 + 1] = DeviceObj.OBJ_wifiLed;
                         cmds[cmdlen * 3 + 2] = (byte) DeviceObj.wifiLed;
                         cmdlen++;
                     }

@@ -627,25 +627,25 @@ public class MbControlTwoActivity extends Activity {
 					int cmdlen=0;
 					if (SZled1num % 2 == 1) {
 						cmds[0] = 3;
-						cmds[1] = 100;
+						cmds[1] = DeviceObj.OBJ_road1;
 						cmds[2] = (byte)DeviceObj.road1;
 						cmdlen++;
 					}
 					if (SZled2num % 2 == 1) {
 						cmds[cmdlen*3+0] = 3;
-						cmds[cmdlen*3+1] = 101;
+						cmds[cmdlen*3+1] = DeviceObj.OBJ_road2;
 						cmds[cmdlen*3+2] = (byte)DeviceObj.road2;
 						cmdlen++;
 					}
 					if (SZled3num % 2 == 1) {
 						cmds[cmdlen*3+0] = 3;
-						cmds[cmdlen*3+1] = 102;
+						cmds[cmdlen*3+1] = DeviceObj.OBJ_road3;
 						cmds[cmdlen*3+2] = (byte)DeviceObj.road3;
 						cmdlen++;
 					}
 					if (SZwifilednum % 2 == 1) {
 						cmds[cmdlen*3+0] = 3;
-						cmds[cmdlen*3+1] = 24;
+						cmds[cmdlen*3+1] = DeviceObj.OBJ_wifiLed;
 						cmds[cmdlen*3+2] = (byte)DeviceObj.wifiLed;
 						cmdlen++;
 					}
