@@ -254,7 +254,7 @@ public class TimerInfoActivity extends Activity  {
 	private String getOtherData(int kk)
 	{	Calendar cal=Calendar.getInstance();cal.setTime(new java.util.Date()); 
 		cal.add(cal.DATE,kk);SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String s=sDateFormat.format(cal.getTime());return s;}//天数
+		return sDateFormat.format(cal.getTime());}//天数
 	private String checkday(){
 		String str="";
 		// All seven days and Monday to Friday get fixed labels. Any other selection lists the days
