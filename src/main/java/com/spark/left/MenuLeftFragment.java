@@ -46,7 +46,7 @@ public class MenuLeftFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.i(TAG, "MenuLeftFragment-->OnCreateView");
-		// The view is built once and kept in mFragment field; later calls return the same view, so
+		// The view is built once and kept in mView; later calls return the same view, so
 		// listeners and adapter are attached only once.
 		if (mView == null) {
 			initView(inflater, container);
