@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.java.HexToString;
@@ -96,7 +97,7 @@ public class Tcp {
 				Log.i(TAG, "连接服务器成功:" + connectIp);
 				// tHandler must be assigned before connecting, because it is messaged once the
 				// socket opens.
-				tHandler.sendEmptyMessage(34696);
+				tHandler.sendEmptyMessage(Define.ConnectServerOKReturn);
 				while (true) {
 					len = w_inputStream.read(rece);
 					if (len > 0) {
@@ -185,18 +186,18 @@ public class Tcp {
 			// Byte 4 equal to 3 reports the device offline, and no further parsing follows.
 			if (rec[4] == 3) { // 设备离线er脱机
 				Log.i("Tcp", Device.DeviceSn + "设备离线Device");
-				tHandler.sendEmptyMessage(34694);
+				tHandler.sendEmptyMessage(Define.DeviceOutLine);
 			} else {
 				DeviceObj.is_OutLine = false;
 
 				// Control replies only raise a message here and never reach Device.dataPro.
 				if (rec[2] == 0x02) { // 回应的指令包-控制帧;
-					tHandler.sendEmptyMessage(34677);
+					tHandler.sendEmptyMessage(Define.TCPControlOk);
 					Log.i("Tcp", Device.DeviceSn + "-------控制成功-------------->");
 				} else {
 					switch (rec[2]) {
 					case 0x02: // 快捷控制反馈数据
-						tHandler.sendEmptyMessage(34693);
+						tHandler.sendEmptyMessage(Define.UsedBackData);
 						Log.i("Tcp", "------------------控制反馈数据--------------会话---ID->"
 								+ currentSession);
 						break;
@@ -208,7 +209,7 @@ public class Tcp {
 						Log.i("Tcp", Device.DeviceSn + "---------登录反馈数据-------------会话---ID->"
 								+ currentSession);
 						if (Device.dataPro(rec, length, 1)) {
-							tHandler.sendEmptyMessage(34695);
+							tHandler.sendEmptyMessage(Define.LoginServerOKReturn);
 							Log.i("Tcp", Device.DeviceSn + "-------登录------更新界面---");
 						}
 					
@@ -243,7 +244,7 @@ public class Tcp {
 				if (Device.dataPro(rec, length,1)) {
 				Log.i("Tcp", Device.DeviceSn + "-------更新界面-------------会话---ID->"
 						+ currentSession);
-				tHandler.sendEmptyMessage(34693);// 更新界面
+				tHandler.sendEmptyMessage(Define.UsedBackData);// 更新界面
 				}
 				}
 

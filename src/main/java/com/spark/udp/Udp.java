@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.mediatek.elian.WiFi;
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.java.HexToString;
 
@@ -98,14 +99,14 @@ public class Udp {
 		}
 
 		if(rec[2] == MT7681Data.CMD_DEVICE_SET_ACK){  
-			tHandler.sendEmptyMessage(34675);
+			tHandler.sendEmptyMessage(Define.UDPControlOk);
 			Log.i(TAG, Device.DeviceSn+"-------控制成功-------------->");
 		}		
 		else{ 
 			switch(rec[2]){
 		    case MT7681Data.CMD_APP_LOGIN_ACK://登录
 		    	if(Device.dataPro(rec, length, 1)){
-		    		tHandler.sendEmptyMessage(34674);
+		    		tHandler.sendEmptyMessage(Define.UDPLoginServerOKReturn);
 		    		Log.i(TAG, Device.DeviceSn+"----UDP---登录------更新界面---");
 		    	}
 		    	return;
@@ -129,7 +130,7 @@ public class Udp {
 		
 		if(Device.dataPro(rec, length, 1)){	
 			Log.i(TAG, Device.DeviceSn+"-------更新界面-------------");
-			tHandler.sendEmptyMessage(34676);
+			tHandler.sendEmptyMessage(Define.UDPUsedBackData);
 		}
 	}
 	}
