@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 
+import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.java.EnCoded;
 import com.spark.location.PersonDeviceInformation;
@@ -60,7 +61,7 @@ public class HttpThread {
 					// The literal "error" reply is checked before JSON parsing, which it would not
 					// survive.
 					if(resultJson.equals("error")){
-						mHandler.sendEmptyMessage(34688);
+						mHandler.sendEmptyMessage(Define.HttpLoginFail);
 						return ;
 					}
 					
@@ -75,29 +76,29 @@ public class HttpThread {
 							//成功
 							deviceNameAndID(resultJson,resultJson.length());
 							
-							mHandler.sendEmptyMessage(34689);
+							mHandler.sendEmptyMessage(Define.HttpLoginSuccess);
 							
 						}else{
 							//失败
 							if(resultError == 4){
-								mHandler.sendEmptyMessage(34695);
+								mHandler.sendEmptyMessage(Define.HttpLoginSecError);
 							}
 							
 							else if(resultError == 3){
-								mHandler.sendEmptyMessage(34694);
+								mHandler.sendEmptyMessage(Define.HttpLoginNoPerson);
 							}else{
 								deviceMsg = "登录失败";
-								mHandler.sendEmptyMessage(34688);
+								mHandler.sendEmptyMessage(Define.HttpLoginFail);
 							}
 						}
 						
 					} else {
 						deviceMsg = "登录失败";
-						mHandler.sendEmptyMessage(34688);
+						mHandler.sendEmptyMessage(Define.HttpLoginFail);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.sendEmptyMessage(34688);
+					mHandler.sendEmptyMessage(Define.HttpLoginFail);
 				}
 			}
 		}.start();
@@ -122,22 +123,22 @@ public class HttpThread {
 							int re = checkSn(resultJson,resultJson.length(),sn);
 							if(re ==1){
 								//成功
-								mHandler.sendEmptyMessage(34679);
+								mHandler.sendEmptyMessage(Define.HttpLoginOtherSuccess);
 							}else{
-								mHandler.sendEmptyMessage(34678);
+								mHandler.sendEmptyMessage(Define.HttpLoginOtherFail);
 							}
 						}else{
 							//失败
-							mHandler.sendEmptyMessage(34678);
+							mHandler.sendEmptyMessage(Define.HttpLoginOtherFail);
 						}
 						
 					} else {
-						mHandler.sendEmptyMessage(34678);
+						mHandler.sendEmptyMessage(Define.HttpLoginOtherFail);
 					}
 				} catch (Exception e) {
 					Log.i(TAG, "报错-->" + sn);
 					e.printStackTrace();
-					mHandler.sendEmptyMessage(34678);
+					mHandler.sendEmptyMessage(Define.HttpLoginOtherFail);
 				}
 			}
 		}.start();
@@ -275,19 +276,19 @@ public class HttpThread {
 					
 					if(!resultJson.equals("")){
 						if(resultError == 1){
-							mHandler.sendEmptyMessage(34681);
+							mHandler.sendEmptyMessage(Define.SetsecSeccess);
 						}else{
 							deviceMsg = "修改密码失败";
-							mHandler.sendEmptyMessage(34680);
+							mHandler.sendEmptyMessage(Define.SetsecFail);
 						}
 					}else{
 						deviceMsg = "修改密码失败";
-						mHandler.sendEmptyMessage(34680);
+						mHandler.sendEmptyMessage(Define.SetsecFail);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					deviceMsg = "修改密码失败";
-					mHandler.sendEmptyMessage(34680);
+					mHandler.sendEmptyMessage(Define.SetsecFail);
 				}
 			}
 		}.start();
@@ -304,18 +305,18 @@ public class HttpThread {
 					
 					if(!resultJson.equals("")){
 						if(resultError == 1){
-							mHandler.sendEmptyMessage(34692);
+							mHandler.sendEmptyMessage(Define.SubmitSeccess);
 						}else if(resultError == 2){
-							mHandler.sendEmptyMessage(34691);
+							mHandler.sendEmptyMessage(Define.SubmitHavePerson);
 						}else{
-							mHandler.sendEmptyMessage(34690);
+							mHandler.sendEmptyMessage(Define.SubmitFail);
 						}
 					}else{
-						mHandler.sendEmptyMessage(34690);
+						mHandler.sendEmptyMessage(Define.SubmitFail);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.sendEmptyMessage(34690);
+					mHandler.sendEmptyMessage(Define.SubmitFail);
 				}
 			}
 		}.start();
@@ -681,15 +682,15 @@ public class HttpThread {
 						//成功
 						String str = resultJson.substring(resultJson.indexOf(",")+1);
 						checkTimerStr(str);
-						mHandler.sendEmptyMessage(34649);
+						mHandler.sendEmptyMessage(Define.TimerGetSuccess);
 					} else {
 						//失败
 						Log.i(TAG, "checkTimer-resultJson-->" + resultJson);
-						mHandler.sendEmptyMessage(34656);
+						mHandler.sendEmptyMessage(Define.TimerGetFail);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.sendEmptyMessage(34648);
+					mHandler.sendEmptyMessage(Define.JsonDataError);
 				}
 			}
 		}.start();
@@ -773,7 +774,7 @@ public class HttpThread {
 					// Replies shorter than 2 characters are reported as failure without being
 					// parsed.
 					if(resultJson.length() < 2){
-						mHandler.sendEmptyMessage(34647);
+						mHandler.sendEmptyMessage(Define.TimerAddFail);
 					}else{
 						JSONObject resultObj = new JSONObject(resultJson);
 						int resultError = Integer.parseInt(resultObj.getString("result"));
@@ -781,20 +782,20 @@ public class HttpThread {
 						if (!resultJson.equals("")) {
 							if(resultError == 1){
 								//成功
-								mHandler.sendEmptyMessage(34646);
+								mHandler.sendEmptyMessage(Define.TimerAddSuccess);
 							}else{
 								//失败
-								mHandler.sendEmptyMessage(34647);
+								mHandler.sendEmptyMessage(Define.TimerAddFail);
 							}
 							
 						} else {
-							mHandler.sendEmptyMessage(34647);
+							mHandler.sendEmptyMessage(Define.TimerAddFail);
 						}
 						
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.sendEmptyMessage(34648);
+					mHandler.sendEmptyMessage(Define.JsonDataError);
 				}
 			}
 		}.start();
@@ -811,7 +812,7 @@ public class HttpThread {
 					// Replies shorter than 2 characters are reported as failure without being
 					// parsed.
 					if(resultJson.length() < 2){
-						mHandler.sendEmptyMessage(34645);
+						mHandler.sendEmptyMessage(Define.TimerDelFail);
 					}else{
 						JSONObject resultObj = new JSONObject(resultJson);
 						int resultError = Integer.parseInt(resultObj.getString("result"));
@@ -819,19 +820,19 @@ public class HttpThread {
 						if (!resultJson.equals("")) {
 							if(resultError == 1){
 								//成功
-								mHandler.sendEmptyMessage(34644);
+								mHandler.sendEmptyMessage(Define.TimerDelSuccess);
 							}else{
 								//失败
-								mHandler.sendEmptyMessage(34645);
+								mHandler.sendEmptyMessage(Define.TimerDelFail);
 							}
 							
 						} else {
-							mHandler.sendEmptyMessage(34645);
+							mHandler.sendEmptyMessage(Define.TimerDelFail);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.sendEmptyMessage(34648);
+					mHandler.sendEmptyMessage(Define.JsonDataError);
 				}
 			}
 		}.start();
