@@ -8,6 +8,7 @@ import com.spark.device.Define;
 import com.spark.device.Device;
 import com.spark.device.DeviceObj;
 import com.spark.java.HexToString;
+import com.spark.udp.MT7681Data;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -180,7 +181,7 @@ public class Tcp {
 	
 		// A frame is accepted only with 0x7E at both ends, byte 3 equal to 1 and a serial matching
 		// Device.DeviceSn; anything else is ignored.
-		if (rec[3] == 1 && rec[0] == 0x7E && rec[length - 1] == 0x7E
+		if (rec[3] == 1 && rec[0] == MT7681Data.ORDER_HEND_END && rec[length - 1] == MT7681Data.ORDER_HEND_END
 				&& Device.checkReciveSN(rec, Device.DeviceSn)) {
 			heartTimeTick = 0;// 心跳重置
 			// Byte 4 equal to 3 reports the device offline, and no further parsing follows.
@@ -191,21 +192,21 @@ public class Tcp {
 				DeviceObj.is_OutLine = false;
 
 				// Control replies only raise a message here and never reach Device.dataPro.
-				if (rec[2] == 0x02) { // 回应的指令包-控制帧;
+				if (rec[2] == MT7681Data.CMD_DEVICE_SET_ACK) { // 回应的指令包-控制帧;
 					tHandler.sendEmptyMessage(Define.TCPControlOk);
 					Log.i("Tcp", Device.DeviceSn + "-------控制成功-------------->");
 				} else {
 					switch (rec[2]) {
-					case 0x02: // 快捷控制反馈数据
+					case MT7681Data.CMD_DEVICE_SET_ACK: // 快捷控制反馈数据
 						tHandler.sendEmptyMessage(Define.UsedBackData);
 						Log.i("Tcp", "------------------控制反馈数据--------------会话---ID->"
 								+ currentSession);
 						break;
-					case 0x04: // 查询反馈数据
+					case MT7681Data.CMD_DEVICE_QUERY_ACK: // 查询反馈数据
 						Log.i("Tcp", "------------------查询反馈数据--------------会话---ID->"
 								+ currentSession);
 						break;
-					case 0x0E: // 登录反馈数据
+					case MT7681Data.CMD_APP_LOGIN_ACK: // 登录反馈数据
 						Log.i("Tcp", Device.DeviceSn + "---------登录反馈数据-------------会话---ID->"
 								+ currentSession);
 						if (Device.dataPro(rec, length, 1)) {
@@ -222,7 +223,7 @@ public class Tcp {
 
 						break;
 
-					case 0x10: // 心跳反馈
+					case MT7681Data.CMD_APP_HEARTBEAT_ACK: // 心跳反馈
 						    // While heartRecFlag is 1, heartbeat replies stop here and skip
 						    // Device.dataPro.
 						    if(heartRecFlag==1){

@@ -82,7 +82,7 @@ public class Udp {
 					return;
 				}
 				
-				if(DataCache.DATACACHE_UDP_DATAGRAMPACKET_IN != null && DataCache.DATACACHE_UDP_DATAGRAMPACKET_IN.getLength() > 3 && inBuff[3] == 0x01 && inBuff[0] == 0x7E && inBuff[DataCache.DATACACHE_UDP_DATAGRAMPACKET_IN.getLength()-1] == 0x7E){					
+				if(DataCache.DATACACHE_UDP_DATAGRAMPACKET_IN != null && DataCache.DATACACHE_UDP_DATAGRAMPACKET_IN.getLength() > 3 && inBuff[3] == 0x01 && inBuff[0] == MT7681Data.ORDER_HEND_END && inBuff[DataCache.DATACACHE_UDP_DATAGRAMPACKET_IN.getLength()-1] == MT7681Data.ORDER_HEND_END){					
 					checkReciveData(inBuff , DataCache.DATACACHE_UDP_DATAGRAMPACKET_IN.getLength());
 				}		
 			}//while
