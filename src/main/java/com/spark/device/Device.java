@@ -133,8 +133,7 @@ public class Device {
 			}
 			byte temp = date[i+1];
 			switch(temp){
-			// Matches type byte 0x89; the byte is sign-extended, hence the negative int constant.
-			case 0xFFffff89:
+			case DeviceObj.OBJ_dataType:
 				if(date[i+2] == 0x00){
 					Log.v(TAG, "数据类型:常规信息");
 					is_smartlinkData = false;
@@ -187,7 +186,7 @@ public class Device {
 			
 			byte temp = date[i+1];
 			switch(temp){
-			case 0x01:
+			case DeviceObj.OBJ_state:
 				if(is_sersonData){
 					break;
 				}
@@ -197,14 +196,14 @@ public class Device {
 					no = no+"状态:关机";
 				}else no = no+"状态:开机";							
 				break;
-			case 0x02:
+			case DeviceObj.OBJ_timer:
 				if(is_sersonData){
 					break;
 				}
 				no = no+",定时:"+date[i+2]+"H";
 				DeviceObj.timer = date[i+2];
 				break;
-			case 0x03:
+			case DeviceObj.OBJ_speed:
 				if(is_sersonData){
 					break;
 				}
@@ -223,7 +222,7 @@ public class Device {
 				DeviceObj.speed = date[i+2];
 				break;
 				
-			case 0x04:
+			case DeviceObj.OBJ_auto_mode:
 				if(is_sersonData){
 					break;
 				}
@@ -256,7 +255,7 @@ public class Device {
 				}
 				DeviceObj.ionUv = date[i+2];
 				break;				
-			case 0x06:
+			case DeviceObj.OBJ_screen:
 				if(is_sersonData){
 					break;
 				}
@@ -266,7 +265,7 @@ public class Device {
 				}else no = no+",屏幕:关闭";	
 				break;		
 				
-			case 0x09:				
+			case DeviceObj.OBJ_pm25:				
 				// A 3-byte record holds a one-byte PM2.5; longer records hold two bytes for
 				// byte2int.
 				if(date[i] == 3){
@@ -277,15 +276,15 @@ public class Device {
 				}
 				no = no+",PM2.5:"+DeviceObj.pm25;
 				break;
-			case 0x0b:				
+			case DeviceObj.OBJ_temperature:				
 				no = no+",温度:"+date[i+2];
 				DeviceObj.temperature = date[i+2];
 				break;
-			case 0x0c:
+			case DeviceObj.OBJ_humi:
 				no = no+",湿度:"+date[i+2];
 				DeviceObj.humi = date[i+2];
 				break;	
-			case 0x12:
+			case DeviceObj.OBJ_voc:
 				// Two-byte values need a record of at least 4 bytes, otherwise index i+3 would
 				// belong to the next record.
 				if(date[i] < 4){
@@ -295,7 +294,7 @@ public class Device {
 				DeviceObj.voc = HexToString.byte2int(dat22);
 				no = no+",voc:"+DeviceObj.voc;
 				break;
-			case 0x13:
+			case DeviceObj.OBJ_co2:
 				if(date[i] < 4){
 					break;
 				}
@@ -305,7 +304,7 @@ public class Device {
 				no = no+",co2:"+DeviceObj.co2;
 				break;		
 				
-			case 0x16:
+			case DeviceObj.OBJ_childlock:
 				if(is_sersonData){
 					break;
 				}
@@ -317,7 +316,7 @@ public class Device {
 				}
 				break;	
 				
-			case 0x17:						
+			case DeviceObj.OBJ_filterTimeNum:						
 				if(date[i] < 4){
 					break;
 				}
@@ -326,7 +325,7 @@ public class Device {
 				no = no+",filter:"+DeviceObj.filterTime;
 				
 				break;
-			case 0x18:
+			case DeviceObj.OBJ_wifiLed:
 				// Only values 1 and 2 are stored; other values leave the previous state.
 				if(date[i+2]==2){
 					no = no+",wifiLed开启";
@@ -338,7 +337,7 @@ public class Device {
 				}
 
 				break;
-			case 0x19:
+			case DeviceObj.OBJ_newWindStatus:
 				if(is_sersonData){
 					break;
 				}
@@ -352,7 +351,7 @@ public class Device {
 				}
 				
 				break;	
-			case 0x1a:
+			case DeviceObj.OBJ_calibrationSerson:
 				if(date[i+2]==1){
 					no = no+",正在校准";
 					DeviceObj.calibrationSerson = date[i+2];
@@ -362,7 +361,7 @@ public class Device {
 					DeviceObj.calibrationSerson = date[i+2];
 				}
 				break;	
-			case 0x64:
+			case DeviceObj.OBJ_road1:
 				if(is_sersonData){
 					break;
 				}
@@ -375,7 +374,7 @@ public class Device {
 					DeviceObj.road1 = date[i+2];
 				}
 				break;
-			case 0x65:
+			case DeviceObj.OBJ_road2:
 				if(is_sersonData){
 					break;
 				}
@@ -388,7 +387,7 @@ public class Device {
 					DeviceObj.road2 = date[i+2];
 				}
 				break;
-			case 0x66:
+			case DeviceObj.OBJ_road3:
 				if(is_sersonData){
 					break;
 				}
@@ -401,7 +400,7 @@ public class Device {
 					DeviceObj.road3 = date[i+2];
 				}
 				break;
-			case 0x6e:
+			case DeviceObj.OBJ_cupState:
 				if(date[i+2]==1){
 					no = no+",空闲";
 					DeviceObj.cupState = date[i+2];
