@@ -81,8 +81,7 @@ public class Device {
 			temp_sn[i] = bye[i+5];
 		}
 		
-		String SNtemp = HexToString.HextoString(temp_sn, temp_sn.length);		
-		return SNtemp;		
+		return HexToString.HextoString(temp_sn, temp_sn.length);
 		
 	}
 	
