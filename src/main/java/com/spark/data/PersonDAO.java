@@ -22,16 +22,14 @@ public class PersonDAO {
      */
     public Cursor getPersons(int first, int offset) {
         db = helper.getWritableDatabase();
-        Cursor cursor= db.query("t_person", new String[]{"_id","pname","ptype"}, null, null, null, null, "_id desc", (first)+","+offset);
-        return cursor;
+        return db.query("t_person", new String[]{"_id","pname","ptype"}, null, null, null, null, "_id desc", (first)+","+offset);
     }
     
     public Cursor getPersons() {
         db = helper.getWritableDatabase();
         // The three columns are passed as one comma-joined string, which SQLite accepts as a
         // column list.
-        Cursor cursor= db.query("t_person", new String[]{"_id,pname,ptype"}, null, null, null, null, null);
-        return cursor;
+        return db.query("t_person", new String[]{"_id,pname,ptype"}, null, null, null, null, null);
     }
     
     /**
