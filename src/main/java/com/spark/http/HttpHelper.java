@@ -75,15 +75,15 @@ public class HttpHelper {
 	/**
 	 * 2.修改设备的名称以及路的名称，包括某个设备某条路的开关指令
 	 * @param phone
-	 * @param sn
+	 * @param pwd
 	 * @param appStr
 	 * @return
 	 * @throws Exception
 	 */
-	public static String changeDeviceList(String phone,String sn,String appStr) throws Exception {
+	public static String changeDeviceList(String phone,String pwd,String appStr) throws Exception {
 		String url = "";
 		String method = "/api/appLogin.php?mode=5&usr=";
-		url = URL_HEAD + method + phone + "&psd=" + sn + appStr;
+		url = URL_HEAD + method + phone + "&psd=" + pwd + appStr;
 		String result = "error";
 		try {
 			result = getDataFromServer(url);
@@ -168,10 +168,10 @@ public class HttpHelper {
 	 * @param sn
 	 * @param type
 	 * @param str_timer
-	 * @param axf
+	 * @param cmds
 	 * @return
 	 */
-	public static String AddTimeToServer(String sn,String type,String str_timer, String axf)
+	public static String AddTimeToServer(String sn,String type,String str_timer, String cmds)
 	{
 		String result = "error";
 		String url = "";
@@ -199,7 +199,7 @@ public class HttpHelper {
 			default:
 				break;
 			}
-			url = url+"&"+axf;
+			url = url+"&"+cmds;
 			result = getDataFromServer(url);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -339,10 +339,10 @@ public class HttpHelper {
 	/**
 	 * 查询服务器上面某个设备的定时任务
 	 */
-	public static String checkTimeFromServer(String axf,String ktype) {
+	public static String checkTimeFromServer(String sn,String ktype) {
 		String url = "";
 		String method = "/api/query_do_timeout.php?sn=";
-		url = URL_HEAD + method + axf;//sn号
+		url = URL_HEAD + method + sn;//sn号
 		url += "&type="+ktype;
 	
 		String result="error";
