@@ -26,7 +26,7 @@ public class DeviceObj {
 	public static int ionUv;            //离子和紫外线
 	public static int cupState;         //杯子状态
 	/**
-	 * Nothing in the code shown here reads or writes this field.
+	 * Only Device.dataAnaly writes this field, from record 0x6F; no screen reads it.
 	 */
 	public static int cupheartTemp;     //杯子保温温度
 	
