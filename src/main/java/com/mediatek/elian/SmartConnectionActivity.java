@@ -221,7 +221,7 @@ public class SmartConnectionActivity extends Activity {
 	private void doCmdAfterRecSucess() {
 		deviceType = new DeviceType();
 		deviceType.devicesn = Device.DeviceSn;
-		if (Device.snHaveInSQLite(Device.DeviceSn)) {
+		if (Device.snHaveInUserList(Device.DeviceSn)) {
 			Toast.makeText(SmartConnectionActivity.this, Device.DeviceSn + ":已经存在", Toast.LENGTH_SHORT).show();
 			addSucess();
 			return;

@@ -35,9 +35,9 @@ public class Device {
 	public static int lesState;
 
 	/**
-	 * Checks the in-memory user list by its "tvSn" key, not the database.
+	 * Checks the in-memory user list by its "tvSn" key.
 	 */
-	public static boolean snHaveInSQLite(String sn) {
+	public static boolean snHaveInUserList(String sn) {
 		boolean snHave = false;
 		if (listItemUser!=null) {
     	for(int i=0;i<listItemUser.size();i++){

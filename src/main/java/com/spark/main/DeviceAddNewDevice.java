@@ -232,7 +232,7 @@ public class DeviceAddNewDevice extends Activity{
 	
 	private void doCmdAfterRecSucess() {
 		deviceType = new DeviceType();
-		if (!Device.snHaveInSQLite(Device.DeviceSn)){
+		if (!Device.snHaveInUserList(Device.DeviceSn)){
 			String num=Device.DeviceSn.substring(Device.DeviceSn.length()-4, Device.DeviceSn.length());
 			deviceType.devicesn = Device.DeviceSn;	
 			String typ=deviceType.devicesn.substring(6,9);
