@@ -451,7 +451,7 @@ public class AirpurifierControlMainActivity extends Activity {
                     cmds = new byte[3];
                     if (SZpowernum == 1) {
                         cmds[0] = 3;
-                        cmds[1] = 1;
+                        cmds[1] = DeviceObj.OBJ_state;
                         cmds[2] = (byte) (DeviceObj.state);
                         SZpowernum = 0;
                         SZmodenum = 0;
@@ -466,7 +466,7 @@ public class AirpurifierControlMainActivity extends Activity {
                         return;
                     } else if (SZmodenum == 1) {
                         cmds[0] = 3;
-                        cmds[1] = 4;
+                        cmds[1] = DeviceObj.OBJ_auto_mode;
                         cmds[2] = (byte) (DeviceObj.mode);
                         SZpowernum = 0;
                         SZmodenum = 0;
@@ -481,7 +481,7 @@ public class AirpurifierControlMainActivity extends Activity {
                         return;
                     } else if (SZspeednum == 1) {
                         cmds[0] = 3;
-                        cmds[1] = 3;
+                        cmds[1] = DeviceObj.OBJ_speed;
                         cmds[2] = (byte) (DeviceObj.speed);
                         SZpowernum = 0;
                         SZmodenum = 0;
@@ -496,7 +496,7 @@ public class AirpurifierControlMainActivity extends Activity {
                         return;
                     } else if (SZtimerNum == 1) {
                         cmds[0] = 3;
-                        cmds[1] = 2;
+                        cmds[1] = DeviceObj.OBJ_timer;
                         cmds[2] = (byte) (DeviceObj.timer);
                         SZpowernum = 0;
                         SZmodenum = 0;
@@ -533,7 +533,7 @@ public class AirpurifierControlMainActivity extends Activity {
                 if (SZpowernum >= 1 && DeviceObj.state == 1) {
                     cmds = new byte[3];
                     cmds[0] = 3;
-                    cmds[1] = 1;
+                    cmds[1] = DeviceObj.OBJ_state;
                     cmds[2] = (byte) (DeviceObj.state);
                     SZpowernum = 0;
                     SZmodenum = 0;
@@ -548,16 +548,16 @@ public class AirpurifierControlMainActivity extends Activity {
                 } else {
                     cmds = new byte[15];
                     cmds[0] = 3;
-                    cmds[1] = 1;
+                    cmds[1] = DeviceObj.OBJ_state;
                     cmds[2] = (byte) (DeviceObj.state);
                     cmds[3] = 3;
-                    cmds[4] = 4;
+                    cmds[4] = DeviceObj.OBJ_auto_mode;
                     cmds[5] = (byte) (DeviceObj.mode);
                     cmds[6] = 3;
-                    cmds[7] = 3;
+                    cmds[7] = DeviceObj.OBJ_speed;
                     cmds[8] = (byte) (DeviceObj.speed);
                     cmds[9] = 3;
-                    cmds[10] = 2;
+                    cmds[10] = DeviceObj.OBJ_timer;
                     cmds[11] = (byte) (DeviceObj.timer);
                     cmds[12] = 3;
                     cmds[13] = 5;

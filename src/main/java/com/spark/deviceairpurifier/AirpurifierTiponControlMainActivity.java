@@ -545,7 +545,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 					if (SZpowernum == 1) 
 					{
 						cmds[0] = 0x03;
-						cmds[1] = 0x01;
+						cmds[1] = DeviceObj.OBJ_state;
 						cmds[2] = (byte) DeviceObj.state;
 						SZionnum = 0;
 						SZtimerNum = 0;
@@ -562,7 +562,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 					if (SZnewwindnum == 1) 
 					{
 						cmds[0] = 0x03;
-						cmds[1] = 0x19;
+						cmds[1] = DeviceObj.OBJ_newWindStatus;
 						cmds[2] = (byte) DeviceObj.newWindStatus;
 						SZionnum = 0;
 						SZtimerNum = 0;
@@ -579,7 +579,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 
 					if (SZspeednum == 1) {
 						cmds[0] = 0x03;
-						cmds[1] = 0x03;
+						cmds[1] = DeviceObj.OBJ_speed;
 						cmds[2] = (byte) DeviceObj.speed;
 						SZionnum = 0;
 						SZtimerNum = 0;
@@ -596,7 +596,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 
 					if (SZtimerNum == 1) {
 						cmds[0] = 0x03;
-						cmds[1] = 0x02;
+						cmds[1] = DeviceObj.OBJ_timer;
 						cmds[2] = (byte) DeviceObj.timer;
 						SZionnum = 0;
 						SZtimerNum = 0;
@@ -633,7 +633,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 				if ((SZpowernum >= 1) && (DeviceObj.state == 1)) {
 					byte[] cmds = new byte[3];
 					cmds[0] = 0x03;
-					cmds[1] = 0x01;
+					cmds[1] = DeviceObj.OBJ_state;
 					cmds[2] = (byte) DeviceObj.state;
 					SZionnum = 0;
 					SZtimerNum = 0;
@@ -651,13 +651,13 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 					// combined frame.
 					byte[] cmds = new byte[12];
 					cmds[0] = 0x03;
-					cmds[1] = 0x01;
+					cmds[1] = DeviceObj.OBJ_state;
 					cmds[2] = (byte) DeviceObj.state;
 					cmds[3] = 0x03;
-					cmds[4] = 0x19;
+					cmds[4] = DeviceObj.OBJ_newWindStatus;
 					cmds[5] = (byte) DeviceObj.newWindStatus;
 					cmds[6] = 0x03;
-					cmds[7] = 0x03;
+					cmds[7] = DeviceObj.OBJ_speed;
 					cmds[8] = (byte) DeviceObj.speed;
 					cmds[9] = 0x03;
 					cmds[10] = 0x05;

@@ -493,7 +493,7 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 					byte cmds[] = new byte[3];
 					if (SZlocknum == 1) {
 						cmds[0] = 0x03;
-						cmds[1] = 0x16;
+						cmds[1] = DeviceObj.OBJ_childlock;
 						cmds[2] = (byte) DeviceObj.childLock;
 
 						SZjiaozhunnum = 0;
@@ -508,7 +508,7 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 						return;
 					} else if (SZmodenum == 1) {
 						cmds[0] = 0x03;
-						cmds[1] = 0x04;
+						cmds[1] = DeviceObj.OBJ_auto_mode;
 						cmds[2] = (byte) DeviceObj.mode;
 
 						SZjiaozhunnum = 0;
@@ -523,7 +523,7 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 						return;
 					} else if (SZbeiguangnum == 1) {
 						cmds[0] = 0x03;
-						cmds[1] = 0x06;
+						cmds[1] = DeviceObj.OBJ_screen;
 						cmds[2] = (byte) DeviceObj.screen;
 						SZjiaozhunnum = 0;
 						SZbeiguangnum = 0;
@@ -537,7 +537,7 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 						return;
 					} else if (SZjiaozhunnum == 1) {
 						cmds[0] = 0x03;
-						cmds[1] = 0x1A;
+						cmds[1] = DeviceObj.OBJ_calibrationSerson;
 						cmds[2] = (byte) DeviceObj.calibrationSerson;
 						SZjiaozhunnum = 0;
 						SZbeiguangnum = 0;
@@ -556,19 +556,19 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 				// bytes of the 15 stay zero.
 				byte cmds[] = new byte[15];
 				cmds[0] = 0x03;
-				cmds[1] = 0x16;
+				cmds[1] = DeviceObj.OBJ_childlock;
 				cmds[2] = (byte) DeviceObj.childLock;
 
 				cmds[3] = 0x03;
-				cmds[4] = 0x04;
+				cmds[4] = DeviceObj.OBJ_auto_mode;
 				cmds[5] = (byte) DeviceObj.mode;
 
 				cmds[6] = 0x03;
-				cmds[7] = 0x06;
+				cmds[7] = DeviceObj.OBJ_screen;
 				cmds[8] = (byte) DeviceObj.screen;
 
 				cmds[9] = 0x03;
-				cmds[10] = 0x1A;
+				cmds[10] = DeviceObj.OBJ_calibrationSerson;
 				cmds[11] = (byte) DeviceObj.calibrationSerson;
 				SZjiaozhunnum = 0;
 				SZbeiguangnum = 0;

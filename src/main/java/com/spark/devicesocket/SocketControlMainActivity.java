@@ -382,7 +382,7 @@ public class SocketControlMainActivity extends Activity {
 					byte[] cmds = new byte[sendDataOnce * 3];
 					if (SZsocketnum % 2 == 1) {
 						cmds[0] = 0x03;
-						cmds[1] = 0x01;
+						cmds[1] = DeviceObj.OBJ_state;
 						cmds[2] = (byte) DeviceObj.state;
 						cmdlen++;		
 					}	
