@@ -229,13 +229,13 @@ public class MbControlMainActivity extends Activity{
 					case 0:
 						// Road state 2 means on and 1 means off; it is set before sending, so the
 						// next updataUi shows the new state even before any reply.
-						DeviceObj.road1=2;
+						DeviceObj.road1=DeviceObj.STATE_OPEN;
 						break;
 					case 1:
-						DeviceObj.road2=2;
+						DeviceObj.road2=DeviceObj.STATE_OPEN;
 						break;
 					case 2:
-						DeviceObj.road3=2;
+						DeviceObj.road3=DeviceObj.STATE_OPEN;
 						break;
 					}
 					// Nothing is sent while DeviceObj.is_OutLine is true, so taps on an offline
@@ -266,13 +266,13 @@ public class MbControlMainActivity extends Activity{
 					switch(msg.arg1)
 					{
 					case 0:
-						DeviceObj.road1=1;
+						DeviceObj.road1=DeviceObj.STATE_CLOSE;
 						break;
 					case 1:
-						DeviceObj.road2=1;
+						DeviceObj.road2=DeviceObj.STATE_CLOSE;
 						break;
 					case 2:
-						DeviceObj.road3=1;
+						DeviceObj.road3=DeviceObj.STATE_CLOSE;
 						break;
 					}
 					doSendCloseCmd(msg.arg1);
@@ -336,9 +336,9 @@ public class MbControlMainActivity extends Activity{
 		  		state.setText("离线");
 		  		Log.i(TAG,"离线啦");
 		  		//离线设备      开关设备全部关闭
-				DeviceObj.road1=1;
-				DeviceObj.road2=1;
-				DeviceObj.road3=1;
+				DeviceObj.road1=DeviceObj.STATE_CLOSE;
+				DeviceObj.road2=DeviceObj.STATE_CLOSE;
+				DeviceObj.road3=DeviceObj.STATE_CLOSE;
 				DeviceObj.is_OutLine=true;
 				updataUi();
 				
@@ -463,15 +463,15 @@ public class MbControlMainActivity extends Activity{
 		
 		// Values other than 1 or 2 leave the switch unchanged; list must hold at least three
 		// entries, which initDatas ensures.
-		if(DeviceObj.road1==2)  list.get(0).setTrunOn(true);
+		if(DeviceObj.road1==DeviceObj.STATE_OPEN)  list.get(0).setTrunOn(true);
 		
-		if(DeviceObj.road1==1)  list.get(0).setTrunOn(false);
-		if(DeviceObj.road2==2)  list.get(1).setTrunOn(true);
+		if(DeviceObj.road1==DeviceObj.STATE_CLOSE)  list.get(0).setTrunOn(false);
+		if(DeviceObj.road2==DeviceObj.STATE_OPEN)  list.get(1).setTrunOn(true);
 		
-		if(DeviceObj.road2==1)  list.get(1).setTrunOn(false);
-		if(DeviceObj.road3==2)  list.get(2).setTrunOn(true);
+		if(DeviceObj.road2==DeviceObj.STATE_CLOSE)  list.get(1).setTrunOn(false);
+		if(DeviceObj.road3==DeviceObj.STATE_OPEN)  list.get(2).setTrunOn(true);
 		
-		if(DeviceObj.road3==1)  list.get(2).setTrunOn(false);	
+		if(DeviceObj.road3==DeviceObj.STATE_CLOSE)  list.get(2).setTrunOn(false);	
 		
 			adapter.notifyDataSetChanged();
 		

@@ -265,10 +265,10 @@ public class MbControlOneActivity extends Activity{
 					SZpressFlag = 1;
 					SZtimetick = 0;
 					SZwifilednum ++;
-					if(DeviceObj.wifiLed == 2){
-						DeviceObj.wifiLed = 1;
+					if(DeviceObj.wifiLed == DeviceObj.WiFiLed_On){
+						DeviceObj.wifiLed = DeviceObj.WiFiLed_Off;
 					}else{
-						DeviceObj.wifiLed = 2;
+						DeviceObj.wifiLed = DeviceObj.WiFiLed_On;
 					}
 					updataUi();
 					//判断是否有声音
@@ -300,10 +300,10 @@ public class MbControlOneActivity extends Activity{
 					// Only road 2 exists on this screen; it is shown to the user as channel 1.
 					SZled2num ++;//有效记录数据
 					Tcp.heartTimeTick = 0;
-					if(DeviceObj.road2 == 2){
-						DeviceObj.road2 = 1;
+					if(DeviceObj.road2 == DeviceObj.STATE_OPEN){
+						DeviceObj.road2 = DeviceObj.STATE_CLOSE;
 					}else{
-						DeviceObj.road2 = 2;
+						DeviceObj.road2 = DeviceObj.STATE_OPEN;
 					}
 					updataUi();
 					//判断是否有声音
@@ -336,7 +336,7 @@ public class MbControlOneActivity extends Activity{
 			
 			wifiled.setVisibility(View.VISIBLE);
 			//左边的属性【开关1】
-			if(DeviceObj.road2 == 1){
+			if(DeviceObj.road2 == DeviceObj.STATE_CLOSE){
 				state.setText("1路:关闭");
 				dian.setVisibility(View.GONE);
 				mbswitch.setBackgroundResource(R.drawable.icon_pm25in_green);
@@ -346,7 +346,7 @@ public class MbControlOneActivity extends Activity{
 				mbswitch.setBackgroundResource(R.drawable.icon_pm25in_red);
 			}
 			//wifi灯的属性
-			if(DeviceObj.wifiLed  == 2){
+			if(DeviceObj.wifiLed  == DeviceObj.WiFiLed_On){
 				wifipic.setBackgroundResource(R.drawable.icon_wifiled_on);
 			}else{
 				wifipic.setBackgroundResource(R.drawable.icon_wifiled_off);

@@ -302,10 +302,10 @@ public class MbControlThreeActivity extends Activity {
                     // debounce window cancel out, and nothing is sent for that switch.
                     SZled1num++;
                     //更新数据
-                    if (DeviceObj.road1 == 2) {
-                        DeviceObj.road1 = 1;
+                    if (DeviceObj.road1 == DeviceObj.STATE_OPEN) {
+                        DeviceObj.road1 = DeviceObj.STATE_CLOSE;
                     } else {
-                        DeviceObj.road1 = 2;
+                        DeviceObj.road1 = DeviceObj.STATE_OPEN;
                     }
                     updataUi();
                     if (SysValue.is_HaveVoice.equals("true")) {
@@ -329,10 +329,10 @@ public class MbControlThreeActivity extends Activity {
                     SZtimetick = 0;
                     SZled2num++;
                     //更新数据
-                    if (DeviceObj.road2 == 2) {
-                        DeviceObj.road2 = 1;
+                    if (DeviceObj.road2 == DeviceObj.STATE_OPEN) {
+                        DeviceObj.road2 = DeviceObj.STATE_CLOSE;
                     } else {
-                        DeviceObj.road2 = 2;
+                        DeviceObj.road2 = DeviceObj.STATE_OPEN;
                     }
                     updataUi();
                     if (SysValue.is_HaveVoice.equals("true")) {
@@ -356,10 +356,10 @@ public class MbControlThreeActivity extends Activity {
                     SZtimetick = 0;
                     SZled3num++;
                     //更新数据
-                    if (DeviceObj.road3 == 2) {
-                        DeviceObj.road3 = 1;
+                    if (DeviceObj.road3 == DeviceObj.STATE_OPEN) {
+                        DeviceObj.road3 = DeviceObj.STATE_CLOSE;
                     } else {
-                        DeviceObj.road3 = 2;
+                        DeviceObj.road3 = DeviceObj.STATE_OPEN;
                     }
                     updataUi();
                     if (SysValue.is_HaveVoice.equals("true")) {
@@ -383,10 +383,10 @@ public class MbControlThreeActivity extends Activity {
                     SZtimetick = 0;
                     SZwifilednum++;
                     //更新数据
-                    if (DeviceObj.wifiLed == 2) {
-                        DeviceObj.wifiLed = 1;
+                    if (DeviceObj.wifiLed == DeviceObj.WiFiLed_On) {
+                        DeviceObj.wifiLed = DeviceObj.WiFiLed_Off;
                     } else {
-                        DeviceObj.wifiLed = 2;
+                        DeviceObj.wifiLed = DeviceObj.WiFiLed_On;
                     }
                     updataUi();
                     if (SysValue.is_HaveVoice.equals("true")) {
@@ -427,7 +427,7 @@ public class MbControlThreeActivity extends Activity {
 
             wifiled.setVisibility(View.VISIBLE);
 
-            if (DeviceObj.road1 == 1) {//关闭了路1
+            if (DeviceObj.road1 == DeviceObj.STATE_CLOSE) {//关闭了路1
                 state1.setText("1路:关闭");
                 dian1.setVisibility(View.GONE);
                 lled1.setBackgroundResource(R.drawable.icon_pm25in_green);
@@ -436,7 +436,7 @@ public class MbControlThreeActivity extends Activity {
                 dian1.setVisibility(View.VISIBLE);
                 lled1.setBackgroundResource(R.drawable.icon_pm25in_red);
             }
-            if (DeviceObj.road2 == 1) {//关闭了路2
+            if (DeviceObj.road2 == DeviceObj.STATE_CLOSE) {//关闭了路2
                 state2.setText("2路:关闭");
                 dian2.setVisibility(View.GONE);
                 lled2.setBackgroundResource(R.drawable.icon_pm25in_green);
@@ -445,7 +445,7 @@ public class MbControlThreeActivity extends Activity {
                 dian2.setVisibility(View.VISIBLE);
                 lled2.setBackgroundResource(R.drawable.icon_pm25in_red);
             }
-            if (DeviceObj.road3 == 1) {//关闭了路3
+            if (DeviceObj.road3 == DeviceObj.STATE_CLOSE) {//关闭了路3
                 state3.setText("3路:关闭");
                 dian3.setVisibility(View.GONE);
                 lled3.setBackgroundResource(R.drawable.icon_pm25in_green);
@@ -454,7 +454,7 @@ public class MbControlThreeActivity extends Activity {
                 dian3.setVisibility(View.VISIBLE);
                 lled3.setBackgroundResource(R.drawable.icon_pm25in_red);
             }
-            if (DeviceObj.wifiLed == 2) {
+            if (DeviceObj.wifiLed == DeviceObj.WiFiLed_On) {
                 wifipic.setBackgroundResource(R.drawable.icon_wifiled_on);
             } else {
                 wifipic.setBackgroundResource(R.drawable.icon_wifiled_off);

@@ -297,7 +297,7 @@ public class MbControlTwoActivity extends Activity {
 				neiwang.setVisibility(View.GONE);
 			}
 			wifiled.setVisibility(View.VISIBLE);
-			if (DeviceObj.road1 == 1) {
+			if (DeviceObj.road1 == DeviceObj.STATE_CLOSE) {
 				state1.setText("1路:关闭");
 				dian1.setVisibility(View.GONE);
 				lled1.setBackgroundResource(R.drawable.icon_pm25in_green);
@@ -307,7 +307,7 @@ public class MbControlTwoActivity extends Activity {
 				lled1.setBackgroundResource(R.drawable.icon_pm25in_red);
 
 			}
-			if (DeviceObj.road3 == 1) {
+			if (DeviceObj.road3 == DeviceObj.STATE_CLOSE) {
 				state2.setText("2路:关闭");
 				dian2.setVisibility(View.GONE);
 				lled2.setBackgroundResource(R.drawable.icon_pm25in_green);
@@ -317,7 +317,7 @@ public class MbControlTwoActivity extends Activity {
 				lled2.setBackgroundResource(R.drawable.icon_pm25in_red);
 			}
 			
-			if (DeviceObj.wifiLed == 2) {
+			if (DeviceObj.wifiLed == DeviceObj.WiFiLed_On) {
 				wifipic.setBackgroundResource(R.drawable.icon_wifiled_on);
 			} else {
 				wifipic.setBackgroundResource(R.drawable.icon_wifiled_off);
@@ -521,10 +521,10 @@ public class MbControlTwoActivity extends Activity {
 					SZtimetick = 0;
 					SZled1num = SZled1num + 1;
 
-					if (DeviceObj.road1 == 2) {
-						DeviceObj.road1 = 1;
+					if (DeviceObj.road1 == DeviceObj.STATE_OPEN) {
+						DeviceObj.road1 = DeviceObj.STATE_CLOSE;
 					} else {
-						DeviceObj.road1 = 2;
+						DeviceObj.road1 = DeviceObj.STATE_OPEN;
 					}
 					updataUi();
 					if(SysValue.is_HaveVoice.equals("true"))
@@ -547,10 +547,10 @@ public class MbControlTwoActivity extends Activity {
 					SZpressFlag = 1;
 					SZtimetick = 0;
 					SZled3num = SZled3num + 1;
-					if (DeviceObj.road3 == 2) {
-						DeviceObj.road3 = 1;
+					if (DeviceObj.road3 == DeviceObj.STATE_OPEN) {
+						DeviceObj.road3 = DeviceObj.STATE_CLOSE;
 					} else {
-						DeviceObj.road3 = 2;
+						DeviceObj.road3 = DeviceObj.STATE_OPEN;
 					}
 					updataUi();
 					if(SysValue.is_HaveVoice.equals("true"))
@@ -573,10 +573,10 @@ public class MbControlTwoActivity extends Activity {
 					SZpressFlag = 1;
 					SZtimetick = 0;
 					SZwifilednum = SZwifilednum + 1;
-					if (DeviceObj.wifiLed == 2) {
-						DeviceObj.wifiLed = 1;
+					if (DeviceObj.wifiLed == DeviceObj.WiFiLed_On) {
+						DeviceObj.wifiLed = DeviceObj.WiFiLed_Off;
 					} else {
-						DeviceObj.wifiLed = 2;
+						DeviceObj.wifiLed = DeviceObj.WiFiLed_On;
 					}
 					updataUi();
 					if(SysValue.is_HaveVoice.equals("true"))

@@ -71,7 +71,7 @@ public class SocketControlMainActivity extends Activity {
 			}
 			// State 1 is drawn as off (green, no dot); any other value is drawn as on (red, dot
 			// visible).
-			if (DeviceObj.state == 1) {
+			if (DeviceObj.state == DeviceObj.STATE_CLOSE) {
 				state.setText("关闭");
 				dian.setVisibility(View.GONE);
 				socketswitch.setBackgroundResource(R.drawable.icon_pm25in_green);
@@ -419,10 +419,10 @@ public class SocketControlMainActivity extends Activity {
 				Tcp.heartTimeTick = 0;				
 				// The state flips locally before anything is sent; checkSendCmd later sends
 				// DeviceObj.state as the target.
-				if (DeviceObj.state == 2)
-					DeviceObj.state = 1;
+				if (DeviceObj.state == DeviceObj.STATE_OPEN)
+					DeviceObj.state = DeviceObj.STATE_CLOSE;
 				else
-					DeviceObj.state = 2;
+					DeviceObj.state = DeviceObj.STATE_OPEN;
 				updataUi();
 				if(SysValue.is_HaveVoice.equals("true"))voicePlay.play();
 				if(SysValue.is_HaveVibrate.equals("true"))	VibratorUtil.Vibrate(SocketControlMainActivity.this, 100);				
