@@ -191,7 +191,7 @@ public class Device {
 				}
 				
 				DeviceObj.state = date[i+2];					
-				if(DeviceObj.state ==1){
+				if(DeviceObj.state ==DeviceObj.STATE_CLOSE){
 					no = no+"状态:关机";
 				}else no = no+"状态:开机";							
 				break;
@@ -259,7 +259,7 @@ public class Device {
 					break;
 				}
 				DeviceObj.screen = date[i+2];
-				if(DeviceObj.screen ==2){
+				if(DeviceObj.screen ==DeviceObj.SCREEN_ON){
 					no = no+",屏幕:开启";
 				}else no = no+",屏幕:关闭";	
 				break;		
@@ -308,7 +308,7 @@ public class Device {
 					break;
 				}
 				DeviceObj.childLock = date[i+2];
-				if(DeviceObj.childLock ==1){
+				if(DeviceObj.childLock ==DeviceObj.ChildLock_Lock){
 					no = no+",童锁:锁住";
 				}else {
 					no = no+",童锁:未锁";

@@ -530,7 +530,7 @@ public class AirpurifierControlMainActivity extends Activity {
                 // For several presses, a power press that has just turned the unit off sends only
                 // the power triple. Otherwise all five triples go as one 15-byte frame with the
                 // current DeviceObj values.
-                if (SZpowernum >= 1 && DeviceObj.state == 1) {
+                if (SZpowernum >= 1 && DeviceObj.state == DeviceObj.STATE_CLOSE) {
                     cmds = new byte[3];
                     cmds[0] = 3;
                     cmds[1] = DeviceObj.OBJ_state;
@@ -617,15 +617,15 @@ public class AirpurifierControlMainActivity extends Activity {
                     // In this code, state 1 means off. Turning on forces manual mode at speed 2
                     // with the timer and ion cleared, and the single power triple sends only the
                     // state.
-                    if ( DeviceObj.state == 1 ) {//关机-开机
-                        DeviceObj.state = 2;
-                        DeviceObj.mode = 1;
-                        DeviceObj.timer = 0;
-                        DeviceObj.ionUv = 0;
-                        DeviceObj.speed = 2;
+                    if ( DeviceObj.state == DeviceObj.STATE_CLOSE ) {//关机-开机
+                        DeviceObj.state = DeviceObj.STATE_OPEN;
+                        DeviceObj.mode = DeviceObj.MODE_HANDLE;
+                        DeviceObj.timer = DeviceObj.TIMER_0;
+                        DeviceObj.ionUv = DeviceObj.ionOffUvOff;
+                        DeviceObj.speed = DeviceObj.SPEED_TWO;
                         DeviceValue.objValue = 2;
                     }else{//开机-关机
-                        DeviceObj.state = 1;
+                        DeviceObj.state = DeviceObj.STATE_CLOSE;
                         DeviceValue.objValue = 1;
                     }
                     updataUi();
@@ -635,7 +635,7 @@ public class AirpurifierControlMainActivity extends Activity {
                     break;
                 case R.id.mode:        //睡眠/手动/自动
                     // Mode, speed, timer and ion keys do nothing while the unit is off.
-                    if( DeviceObj.state == 1 ){
+                    if( DeviceObj.state == DeviceObj.STATE_CLOSE ){
                         return;
                     }else{
                         SZpressFlag = 1;
@@ -650,22 +650,22 @@ public class AirpurifierControlMainActivity extends Activity {
                         // Mode cycles 0, 1, 2 (sleep, manual, auto). Sleep forces speed 1, and
                         // auto picks a speed from pm25 in steps of 50.
                         if(DeviceObj.mode > 2){
-                            DeviceObj.mode = 0;
+                            DeviceObj.mode = DeviceObj.MODE_SLEEP;
                         }
 
                         switch (DeviceObj.mode) {
-                            case 0:
-                                DeviceObj.speed = 1;
+                            case DeviceObj.MODE_SLEEP:
+                                DeviceObj.speed = DeviceObj.SPEED_ONE;
                                 break;
-                            case 2:
+                            case DeviceObj.MODE_AUTO:
                                 if( DeviceObj.pm25 >= 0 && DeviceObj.pm25 < 50 ){
-                                    DeviceObj.speed = 1;
+                                    DeviceObj.speed = DeviceObj.SPEED_ONE;
                                 }
                                 if( DeviceObj.pm25 >= 50 && DeviceObj.pm25 < 100 ){
-                                    DeviceObj.speed = 2;
+                                    DeviceObj.speed = DeviceObj.SPEED_TWO;
                                 }
                                 if( DeviceObj.pm25 >= 100){
-                                    DeviceObj.speed = 3;
+                                    DeviceObj.speed = DeviceObj.SPEED_THREE;
                                 }
                                 break;
                         }
@@ -676,7 +676,7 @@ public class AirpurifierControlMainActivity extends Activity {
                     }
                     break;
                 case R.id.speed:        //加速
-                    if( DeviceObj.state == 1 ){
+                    if( DeviceObj.state == DeviceObj.STATE_CLOSE ){
                         return;
                     }else{
                         Tcp.heartTimeTick = 0;
@@ -689,10 +689,10 @@ public class AirpurifierControlMainActivity extends Activity {
                         }
                         // Changing speed always switches to manual mode. Speed cycles 1 to 4, then
                         // back to 1.
-                        DeviceObj.mode = 1;
+                        DeviceObj.mode = DeviceObj.MODE_HANDLE;
                         DeviceObj.speed++;
                         if (DeviceObj.speed > 4) {
-                            DeviceObj.speed = 1;
+                            DeviceObj.speed = DeviceObj.SPEED_ONE;
                         }
                         updataUi();
                         if( SysValue.is_HaveVoice.equals("true")){
@@ -701,7 +701,7 @@ public class AirpurifierControlMainActivity extends Activity {
                     }
                     break;
                 case R.id.more:         //定时
-                    if( DeviceObj.state == 1 ){
+                    if( DeviceObj.state == DeviceObj.STATE_CLOSE ){
                         return;
                     }else{
                         Tcp.heartTimeTick = 0;
@@ -711,7 +711,7 @@ public class AirpurifierControlMainActivity extends Activity {
                         SZallNum++;
                         // This check runs after the press counters are bumped. In sleep mode a
                         // timer press still queues a send of the unchanged timer value.
-                        if( DeviceObj.state == 1 || DeviceObj.mode == 0){
+                        if( DeviceObj.state == DeviceObj.STATE_CLOSE || DeviceObj.mode == DeviceObj.MODE_SLEEP){
                             return;
                         }
                         if( SysValue.is_HaveVibrate.equals("true")){
@@ -725,7 +725,7 @@ public class AirpurifierControlMainActivity extends Activity {
                     }
                     break;
                 case R.id.ion:
-                    if( DeviceObj.state == 1 ){
+                    if( DeviceObj.state == DeviceObj.STATE_CLOSE ){
                         return;
                     }else{
                         Tcp.heartTimeTick = 0;
@@ -735,13 +735,13 @@ public class AirpurifierControlMainActivity extends Activity {
                         SZallNum++;
 
                         // ionUv toggles between 0 and 1. The display also treats 2 as off.
-                        if( DeviceObj.state == 1 ){
+                        if( DeviceObj.state == DeviceObj.STATE_CLOSE ){
                             return;
                         }
-                        if( DeviceObj.ionUv == 0 ){
-                            DeviceObj.ionUv = 1;
+                        if( DeviceObj.ionUv == DeviceObj.ionOffUvOff ){
+                            DeviceObj.ionUv = DeviceObj.ionOnUvOff;
                         }else{
-                            DeviceObj.ionUv = 0;
+                            DeviceObj.ionUv = DeviceObj.ionOffUvOff;
                         }
                         if( SysValue.is_HaveVibrate.equals("true")){
                             VibratorUtil.Vibrate(AirpurifierControlMainActivity.this, 100);
@@ -764,20 +764,20 @@ public class AirpurifierControlMainActivity extends Activity {
         // Steps the timer through 0, 2, 4, 6, 8 hours and back to 0. Any other value stays as it
         // is.
         switch (DeviceObj.timer) {
-            case 0:
-                DeviceObj.timer = 2;
+            case DeviceObj.TIMER_0:
+                DeviceObj.timer = DeviceObj.TIMER_2;
                 break;
-            case 2:
-                DeviceObj.timer = 4;
+            case DeviceObj.TIMER_2:
+                DeviceObj.timer = DeviceObj.TIMER_4;
                 break;
-            case 4:
-                DeviceObj.timer = 6;
+            case DeviceObj.TIMER_4:
+                DeviceObj.timer = DeviceObj.TIMER_6;
                 break;
-            case 6:
-                DeviceObj.timer = 8;
+            case DeviceObj.TIMER_6:
+                DeviceObj.timer = DeviceObj.TIMER_8;
                 break;
-            case 8:
-                DeviceObj.timer = 0;
+            case DeviceObj.TIMER_8:
+                DeviceObj.timer = DeviceObj.TIMER_0;
                 break;
 
             default:
@@ -860,7 +860,7 @@ public class AirpurifierControlMainActivity extends Activity {
         tv[1].setText("AQI:"+aq);
 
         // When the unit is off, only the sensor readings and the off label are shown.
-        if( DeviceObj.state == 1 ){
+        if( DeviceObj.state == DeviceObj.STATE_CLOSE ){
             tv[2].setVisibility(View.GONE);
             tv[3].setVisibility(View.GONE);
             tv[4].setVisibility(View.GONE);
@@ -877,7 +877,7 @@ public class AirpurifierControlMainActivity extends Activity {
             tv[7].setVisibility(View.GONE);
         }
 
-        if( DeviceObj.ionUv == 0 || DeviceObj.ionUv == 2 ){
+        if( DeviceObj.ionUv == DeviceObj.ionOffUvOff || DeviceObj.ionUv == DeviceObj.ionOffUvOn ){
             tv[5].setText("负离子:关");
         }else{
             tv[5].setText("负离子:开");
@@ -888,26 +888,26 @@ public class AirpurifierControlMainActivity extends Activity {
         // The display also writes back speed. Sleep sets it to 0, and auto maps pm25 in steps of
         // 50 up to 4, for example pm25 120 gives speed 3. The next batched frame sends that value.
         switch (DeviceObj.mode) {
-            case 0:
+            case DeviceObj.MODE_SLEEP:
                 tv[2].setText("模式:睡眠");
                 DeviceObj.speed = 0;
                 break;
-            case 1:
+            case DeviceObj.MODE_HANDLE:
                 tv[2].setText("模式:手动");
                 break;
-            case 2:
+            case DeviceObj.MODE_AUTO:
                 tv[2].setText("模式:自动");
                 if( DeviceObj.pm25 < 50 ){
-                    DeviceObj.speed = 1;
+                    DeviceObj.speed = DeviceObj.SPEED_ONE;
                 }
                 if( DeviceObj.pm25 >= 50 && DeviceObj.pm25 < 100 ){
-                    DeviceObj.speed = 2;
+                    DeviceObj.speed = DeviceObj.SPEED_TWO;
                 }
                 if( DeviceObj.pm25 >= 100 && DeviceObj.pm25 < 150 ){
-                    DeviceObj.speed = 3;
+                    DeviceObj.speed = DeviceObj.SPEED_THREE;
                 }
                 if( DeviceObj.pm25 >= 150 ){
-                    DeviceObj.speed = 4;
+                    DeviceObj.speed = DeviceObj.SPEED_FOUR;
                 }
                 break;
             default:
@@ -917,16 +917,16 @@ public class AirpurifierControlMainActivity extends Activity {
             case 0:
                 tv[3].setText("风速:睡眠");
                 break;
-            case 1:
+            case DeviceObj.SPEED_ONE:
                 tv[3].setText("风速:1档");
                 break;
-            case 2:
+            case DeviceObj.SPEED_TWO:
                 tv[3].setText("风速:2档");
                 break;
-            case 3:
+            case DeviceObj.SPEED_THREE:
                 tv[3].setText("风速:3档");
                 break;
-            case 4:
+            case DeviceObj.SPEED_FOUR:
                 tv[3].setText("风速:4档");
                 break;
             default:

@@ -432,31 +432,31 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 						VibratorUtil.Vibrate(AirpurifierTiponControlMainActivity.this, 100);
 					// State 1 is treated as off throughout this class. Turning on forces mode 2,
 					// timer 0, ion 0 and fresh air 1 before the batched send.
-					if (DeviceObj.state == 1) {
-						DeviceObj.state = 2;
-						DeviceObj.mode = 2;
-						DeviceObj.timer = 0;
-						DeviceObj.ionUv = 0;
-						DeviceObj.newWindStatus = 1;
+					if (DeviceObj.state == DeviceObj.STATE_CLOSE) {
+						DeviceObj.state = DeviceObj.STATE_OPEN;
+						DeviceObj.mode = DeviceObj.MODE_AUTO;
+						DeviceObj.timer = DeviceObj.TIMER_0;
+						DeviceObj.ionUv = DeviceObj.ionOffUvOff;
+						DeviceObj.newWindStatus = DeviceObj.newWindStatus_Off;
 					} else
-						DeviceObj.state = 1;
+						DeviceObj.state = DeviceObj.STATE_CLOSE;
 					updataUi();
 					if (SysValue.is_HaveVoice.equals("true"))
 						voicePlay.play();
 					break;
 				case R.id.newwind:
 					// Fresh air, speed and ion presses are ignored while the unit is off.
-					if (DeviceObj.state == 1){
+					if (DeviceObj.state == DeviceObj.STATE_CLOSE){
 					} else {
 						SZpressFlag = 1;
 						SZtimetick = 0;
 						SZnewwindnum++;
 						SZallNum++;
 						Tcp.heartTimeTick = 0;
-						if (DeviceObj.newWindStatus == 2)
-							DeviceObj.newWindStatus = 1;
+						if (DeviceObj.newWindStatus == DeviceObj.newWindStatus_On)
+							DeviceObj.newWindStatus = DeviceObj.newWindStatus_Off;
 						else
-							DeviceObj.newWindStatus = 2;
+							DeviceObj.newWindStatus = DeviceObj.newWindStatus_On;
 						updataUi();
 						if (SysValue.is_HaveVoice.equals("true"))
 							voicePlay.play();
@@ -465,19 +465,19 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 					}
 					break;
 				case R.id.speed:
-					if (DeviceObj.state == 1) {
+					if (DeviceObj.state == DeviceObj.STATE_CLOSE) {
 					} else {
 						Tcp.heartTimeTick = 0;
 						SZpressFlag = 1;
 						SZtimetick = 0;
 						SZspeednum++;
 						SZallNum++;
-						DeviceObj.mode = 1;
+						DeviceObj.mode = DeviceObj.MODE_HANDLE;
 						// Manual speed cycles 1, 2, 3, 1 and sets mode 1, so updataUi no longer
 						// overrides it.
 						DeviceObj.speed++;
 						if (DeviceObj.speed > 3)
-							DeviceObj.speed = 1;
+							DeviceObj.speed = DeviceObj.SPEED_ONE;
 						updataUi();
 						if (SysValue.is_HaveVoice.equals("true"))
 							voicePlay.play();
@@ -501,19 +501,19 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 					}
 					break;
 				case R.id.ion:
-					if (DeviceObj.state == 1){
+					if (DeviceObj.state == DeviceObj.STATE_CLOSE){
 					} else {
 						Tcp.heartTimeTick = 0;
 						SZpressFlag = 1;
 						SZtimetick = 0;
 						SZionnum++;
 						SZallNum++;
-						if (DeviceObj.state == 1){
+						if (DeviceObj.state == DeviceObj.STATE_CLOSE){
 						} else {
-							if (DeviceObj.ionUv == 0)
-								DeviceObj.ionUv = 1;
+							if (DeviceObj.ionUv == DeviceObj.ionOffUvOff)
+								DeviceObj.ionUv = DeviceObj.ionOnUvOff;
 							else
-								DeviceObj.ionUv = 0;
+								DeviceObj.ionUv = DeviceObj.ionOffUvOff;
 							if (SysValue.is_HaveVibrate.equals("true"))
 								VibratorUtil.Vibrate(AirpurifierTiponControlMainActivity.this, 100);
 							updataUi();
@@ -630,7 +630,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 				}
 				// A power-off after several presses sends only the power triple. Speed, ion and
 				// fresh-air values do not matter once the unit is off (state 1).
-				if ((SZpowernum >= 1) && (DeviceObj.state == 1)) {
+				if ((SZpowernum >= 1) && (DeviceObj.state == DeviceObj.STATE_CLOSE)) {
 					byte[] cmds = new byte[3];
 					cmds[0] = 0x03;
 					cmds[1] = DeviceObj.OBJ_state;
@@ -692,20 +692,20 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 	 */
 	private void timerUpdata() {
 		switch (DeviceObj.timer) {
-		case 0:
-			DeviceObj.timer = 2;
+		case DeviceObj.TIMER_0:
+			DeviceObj.timer = DeviceObj.TIMER_2;
 			break;
-		case 2:
-			DeviceObj.timer = 4;
+		case DeviceObj.TIMER_2:
+			DeviceObj.timer = DeviceObj.TIMER_4;
 			break;
-		case 4:
-			DeviceObj.timer = 6;
+		case DeviceObj.TIMER_4:
+			DeviceObj.timer = DeviceObj.TIMER_6;
 			break;
-		case 6:
-			DeviceObj.timer = 8;
+		case DeviceObj.TIMER_6:
+			DeviceObj.timer = DeviceObj.TIMER_8;
 			break;
-		case 8:
-			DeviceObj.timer = 0;
+		case DeviceObj.TIMER_8:
+			DeviceObj.timer = DeviceObj.TIMER_0;
 			break;
 		}
 	}
@@ -736,7 +736,7 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 	        DecimalFormat decimalFormat=new DecimalFormat("0.00");
 	        // voc is shown divided by 1000 with two decimals, so 1234 is shown as 1.23.
 			tv[1].setText(decimalFormat.format(DeviceObj.voc/1000.0f));
-			if (DeviceObj.state == 1) {
+			if (DeviceObj.state == DeviceObj.STATE_CLOSE) {
 				tv[2].setVisibility(View.GONE);
 				tv[3].setVisibility(View.GONE);
 				tv[4].setVisibility(View.GONE);
@@ -759,11 +759,11 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 				tv[9].setText("湿度:" + DeviceObj.humi + "%");
 
 				// Ion values 0 and 2 both count as off; any other value counts as on.
-				if ((DeviceObj.ionUv == 0) || (DeviceObj.ionUv == 2))
+				if ((DeviceObj.ionUv == DeviceObj.ionOffUvOff) || (DeviceObj.ionUv == DeviceObj.ionOffUvOn))
 					tv[4].setText("负离子:关");
 				else
 					tv[4].setText("负离子:开");
-		        if(DeviceObj.newWindStatus==2)
+		        if(DeviceObj.newWindStatus==DeviceObj.newWindStatus_On)
 					tv[5].setText("新风:开启");
 		        else
 					tv[5].setText("新风:关闭");
@@ -772,10 +772,10 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 		        // > 950 gives 3, otherwise 2. PM2.5 from 50 to 99 raises it to at least 2, and
 		        // PM2.5 >= 100 forces 3. Example: pm25 60 with voc 400 gives speed 2.
 		        switch (DeviceObj.mode) {
-				case 0:
+				case DeviceObj.MODE_SLEEP:
 					DeviceObj.speed = 0;
 					break;
-				case 2:
+				case DeviceObj.MODE_AUTO:
                     int speedBuf=2;
 					if (DeviceObj.voc <= 500)
 						speedBuf=1;
@@ -785,12 +785,12 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 						DeviceObj.speed =speedBuf;
 					if ((DeviceObj.pm25 >= 50) && (DeviceObj.pm25 < 100)) {
 						if(speedBuf<=2)
-							DeviceObj.speed = 2;
+							DeviceObj.speed = DeviceObj.SPEED_TWO;
 						else 
-							DeviceObj.speed = 3;
+							DeviceObj.speed = DeviceObj.SPEED_THREE;
 					}
 					if (DeviceObj.pm25 >= 100)
-						DeviceObj.speed = 3;
+						DeviceObj.speed = DeviceObj.SPEED_THREE;
 					break;
 				default:
 					break;
@@ -799,16 +799,16 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 				case 0:
 					tv[3].setText("风速:睡眠");
 					break;
-				case 1:
+				case DeviceObj.SPEED_ONE:
 					tv[3].setText("风速:1档");
 					break;
-				case 2:
+				case DeviceObj.SPEED_TWO:
 					tv[3].setText("风速:2档");
 					break;
-				case 3:
+				case DeviceObj.SPEED_THREE:
 					tv[3].setText("风速:3档");
 					break;
-				case 4:
+				case DeviceObj.SPEED_FOUR:
 					tv[3].setText("风速:4档");
 					break;
 				}

@@ -254,10 +254,10 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 				SZtimetick = 0;
 				SZlocknum += 1;
 				SZallNum += 1;
-				if (DeviceObj.childLock == 1) {
-					DeviceObj.childLock = 0;
+				if (DeviceObj.childLock == DeviceObj.ChildLock_Lock) {
+					DeviceObj.childLock = DeviceObj.ChildLock_unLock;
 				} else {
-					DeviceObj.childLock = 1;
+					DeviceObj.childLock = DeviceObj.ChildLock_Lock;
 				}
 				AirpurifierTiponControlMoreActivity.this.updateUI();
 				if (SysValue.is_HaveVoice.equals("true")) {
@@ -281,7 +281,7 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 
 				// State 1 shows the power-on prompt. Child lock is not checked for this, so it can
 				// be toggled in that state.
-				if (DeviceObj.state == 1) {
+				if (DeviceObj.state == DeviceObj.STATE_CLOSE) {
 					han.sendEmptyMessage(4642);
 					return;
 				}
@@ -289,10 +289,10 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 				SZtimetick = 0;
 				SZbeiguangnum += 1;
 				SZallNum += 1;
-				if (DeviceObj.screen == 2) {
-					DeviceObj.screen = 1;
+				if (DeviceObj.screen == DeviceObj.SCREEN_ON) {
+					DeviceObj.screen = DeviceObj.SCREEN_OFF;
 				} else {
-					DeviceObj.screen = 2;
+					DeviceObj.screen = DeviceObj.SCREEN_ON;
 				}
 				AirpurifierTiponControlMoreActivity.this.updateUI();
 				if (SysValue.is_HaveVoice.equals("true")) {
@@ -313,7 +313,7 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 					han.sendEmptyMessage(4641);
 					return;
 				}
-				if (DeviceObj.state == 1) {
+				if (DeviceObj.state == DeviceObj.STATE_CLOSE) {
 					han.sendEmptyMessage(4642);
 					return;
 				}
@@ -324,7 +324,7 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 				// Cycles through 0, 1 and 2, the only values updateUI has labels for.
 				DeviceObj.mode++;
 				if (DeviceObj.mode > 2) {
-					DeviceObj.mode = 0;
+					DeviceObj.mode = DeviceObj.MODE_SLEEP;
 				}
 				AirpurifierTiponControlMoreActivity.this.updateUI();
 				if (SysValue.is_HaveVoice.equals("true")) {
@@ -345,7 +345,7 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 					han.sendEmptyMessage(4641);
 					return;
 				}
-				if (DeviceObj.state == 1) {
+				if (DeviceObj.state == DeviceObj.STATE_CLOSE) {
 					han.sendEmptyMessage(4642);
 					return;
 				}
@@ -594,23 +594,23 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 	}
 
 	private void updateUI() {
-		if (DeviceObj.childLock == 1) {
+		if (DeviceObj.childLock == DeviceObj.ChildLock_Lock) {
 			lock_tx3.setBackgroundResource(R.drawable.icon_seton);
 		} else {
 			lock_tx3.setBackgroundResource(R.drawable.icon_setoff);
 		}
 		switch (DeviceObj.mode) {
-		case 0:
+		case DeviceObj.MODE_SLEEP:
 			moderunning.setText("睡眠");
 			break;
-		case 1:
+		case DeviceObj.MODE_HANDLE:
 			moderunning.setText("手动");
 			break;
-		case 2:
+		case DeviceObj.MODE_AUTO:
 			moderunning.setText("自动");
 			break;
 		}
-		if (DeviceObj.screen == 2) {
+		if (DeviceObj.screen == DeviceObj.SCREEN_ON) {
 			beiguang_tx3.setBackgroundResource(R.drawable.icon_seton);
 		} else {
 			beiguang_tx3.setBackgroundResource(R.drawable.icon_setoff);
