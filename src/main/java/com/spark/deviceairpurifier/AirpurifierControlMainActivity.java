@@ -253,7 +253,6 @@ public class AirpurifierControlMainActivity extends Activity {
      * dat 0 sends over TCP; any other value broadcasts over UDP on the LAN port.
      */
     private void sendHeartCmd(int dat) {
-        byt = new byte[27];
         byt = MT7681Data.HeardBeat(Device.DeviceSn);
         if( dat == 0 ){
             Log.i(TAG, "---------TCP发送心跳命令--------");
@@ -460,7 +459,6 @@ public class AirpurifierControlMainActivity extends Activity {
                         SZionnum = 0;
                         SZallNum = 0;
                         SZtimetick = 0;
-                        byt = new byte[30];
                         byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
                         sendCmdToMt7681(byt);
                         return;
@@ -475,7 +473,6 @@ public class AirpurifierControlMainActivity extends Activity {
                         SZionnum = 0;
                         SZallNum = 0;
                         SZtimetick = 0;
-                        byt = new byte[30];
                         byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
                         sendCmdToMt7681(byt);
                         return;
@@ -490,7 +487,6 @@ public class AirpurifierControlMainActivity extends Activity {
                         SZionnum = 0;
                         SZallNum = 0;
                         SZtimetick = 0;
-                        byt = new byte[30];
                         byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
                         sendCmdToMt7681(byt);
                         return;
@@ -505,7 +501,6 @@ public class AirpurifierControlMainActivity extends Activity {
                         SZionnum = 0;
                         SZallNum = 0;
                         SZtimetick = 0;
-                        byt = new byte[30];
                         byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
                         sendCmdToMt7681(byt);
                         return;
@@ -520,7 +515,6 @@ public class AirpurifierControlMainActivity extends Activity {
                         SZionnum = 0;
                         SZallNum = 0;
                         SZtimetick = 0;
-                        byt = new byte[30];
                         byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
                         sendCmdToMt7681(byt);
                         return;
@@ -542,7 +536,6 @@ public class AirpurifierControlMainActivity extends Activity {
                     SZionnum = 0;
                     SZallNum = 0;
                     SZtimetick = 0;
-                    byt = new byte[30];
                     byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
                     sendCmdToMt7681(byt);
                 } else {
@@ -569,7 +562,6 @@ public class AirpurifierControlMainActivity extends Activity {
                     SZionnum = 0;
                     SZallNum = 0;
                     SZtimetick = 0;
-                    byt = new byte[42];
                     byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
                     sendCmdToMt7681(byt);
                 }

@@ -234,7 +234,6 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 	 * dat 0 selects TCP to the server; any other value selects a UDP broadcast on the LAN port.
 	 */
 	private void sendHeartCmd(int dat) {
-		byt = new byte[27];
 		byt = MT7681Data.HeardBeat(Device.DeviceSn);
 		if (dat == 0) {
 			Log.i(TAG, "---------TCP发送心跳命令--------");
@@ -554,7 +553,6 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 						SZpowernum = 0;
 						SZtimetick = 0;
 						SZallNum=0;
-						byt = new byte[30];
 						byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 						sendCmdToMt7681(byt);
 						return;
@@ -571,7 +569,6 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 						SZpowernum = 0;
 						SZtimetick = 0;
 						SZallNum=0;
-						byt = new byte[30];
 						byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 						sendCmdToMt7681(byt);
 						return;
@@ -588,7 +585,6 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 						SZpowernum = 0;
 						SZtimetick = 0;
 						SZallNum=0;
-						byt = new byte[30];
 						byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 						sendCmdToMt7681(byt);
 						return;
@@ -605,7 +601,6 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 						SZpowernum = 0;
 						SZtimetick = 0;
 						SZallNum=0;
-						byt = new byte[30];
 						byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 						sendCmdToMt7681(byt);
 						return;
@@ -622,7 +617,6 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 						SZpowernum = 0;
 						SZtimetick = 0;
 						SZallNum=0;
-						byt = new byte[30];
 						byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 						sendCmdToMt7681(byt);
 						return;
@@ -642,7 +636,6 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 					SZpowernum = 0;
 					SZtimetick = 0;
 					SZallNum=0;
-					byt = new byte[30];
 					byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 					sendCmdToMt7681(byt);
 				} else {
@@ -669,7 +662,6 @@ public class AirpurifierTiponControlMainActivity extends Activity {
 					SZpowernum = 0;
 					SZtimetick = 0;
 					SZallNum=0;
-					byt = new byte[39];
 					byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 					sendCmdToMt7681(byt);
 				}

@@ -378,7 +378,6 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 	 * the same frame.
 	 */
 	private void sendHeartCmd(int dat) {
-		byt = new byte[27];
 		byt = MT7681Data.HeardBeat(Device.DeviceSn);
 		if (dat == 0) {
 			Log.i(TAG, "---------TCP发送心跳命令--------");
@@ -502,7 +501,6 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 						SZlocknum = 0;
 						SZtimetick = 0;
 						SZallNum = 0;
-						byt = new byte[30];
 						byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 						sendCmdToMt7681(byt);
 						return;
@@ -517,7 +515,6 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 						SZlocknum = 0;
 						SZtimetick = 0;
 						SZallNum = 0;
-						byt = new byte[30];
 						byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 						sendCmdToMt7681(byt);
 						return;
@@ -531,7 +528,6 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 						SZlocknum = 0;
 						SZtimetick = 0;
 						SZallNum = 0;
-						byt = new byte[30];
 						byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 						sendCmdToMt7681(byt);
 						return;
@@ -545,7 +541,6 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 						SZlocknum = 0;
 						SZtimetick = 0;
 						SZallNum = 0;
-						byt = new byte[30];
 						byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 						sendCmdToMt7681(byt);
 						return;
@@ -576,7 +571,6 @@ public class AirpurifierTiponControlMoreActivity extends Activity {
 				SZlocknum = 0;
 				SZtimetick = 0;
 				SZallNum = 0;
-				byt = new byte[39];
 				byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 				sendCmdToMt7681(byt);
 

@@ -312,7 +312,6 @@ public class CupControlMainActivity extends Activity {
 	private void sendHeartCmd() 
 	{
 		Log.i(TAG, "---------发送心跳命令--------");
-		byt = new byte[27];
 		byt=MT7681Data.HeardBeat(Device.DeviceSn);
 		Tcp.getTcp().sendDataToMTK7681(byt);
 	}
@@ -473,7 +472,6 @@ public class CupControlMainActivity extends Activity {
 				 SZtimetick=0;
 				 cmdNum++;
 				 Log.i(TAG, "发送数据-------次数-->"+cmdNum);
-				 byt=new byte[30];
 				 byt=MT7681Data.ControlMore(Device.DeviceSn,cmds);
 				 Tcp.getTcp().sendDataToMTK7681(byt);
 			}

@@ -94,7 +94,6 @@ public class HostControlMainFragmentActivity extends FragmentActivity implements
     
     private void sendHeartCmd(){
     	Log.i(TAG, "---------发送心跳命令--------");
-		 byt = new byte[ 27 ];
 			byt = MT7681Data.HeardBeat(Device.DeviceSn);
 			Tcp.getTcp().sendDataToMTK7681(byt);
     }

@@ -482,7 +482,6 @@ public class MbControlMainActivity extends Activity{
 	 */
 	private void sendQueryCmd() {
 		Log.i(TAG, "---------发送查询命令--------");
-		byt = new byte[27];
 		byt = MT7681Data.QueryData(Device.DeviceSn);
 		Tcp.getTcp().sendDataToMTK7681(byt);
 		
@@ -497,9 +496,6 @@ public class MbControlMainActivity extends Activity{
 		is_HeartTimeNum=0;
 		// Records the send time on the shared Tcp instance before the control frame goes out.
 		Tcp.getTcp().pressKeyTime=System.currentTimeMillis();
-		byt = new byte[30];
-		// The preallocated array is replaced by the frame MT7681Data builds, so the 30 here sets
-		// no length.
 		byt = MT7681Data.Control(Device.DeviceSn);
 		Tcp.getTcp().sendDataToMTK7681(byt);
 	}
@@ -509,7 +505,6 @@ public class MbControlMainActivity extends Activity{
 	 */
 	private void sendHeartCmd() {
 		Log.i(TAG, "---------发送心跳命令--------");
-		byt = new byte[27];
 		byt = MT7681Data.HeardBeat(Device.DeviceSn);
 		Tcp.getTcp().sendDataToMTK7681(byt);
 	}
@@ -520,8 +515,7 @@ public class MbControlMainActivity extends Activity{
 	private void sendLoginCmd() {
 		Log.i(TAG, "---------发送登录命令--------");
 		is_LoginServerTimer=0;
-		byte[] byt=new byte[27];
-		byt=MT7681Data.Login(Device.DeviceSn);
+		byte[] byt=MT7681Data.Login(Device.DeviceSn);
 		Tcp.getTcp().sendDataToMTK7681(byt);
 	}
 	

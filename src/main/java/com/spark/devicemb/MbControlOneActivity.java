@@ -355,9 +355,6 @@ public class MbControlOneActivity extends Activity{
 	}
 	//发送TCP/UDP心跳命令，0是TCP，1是UDP
 	private void sendHeartCmd(int dat){
-		// This 27-byte allocation is always replaced by the array HeardBeat returns on the next
-		// line.
-		byt = new byte[27];
 		byt = MT7681Data.HeardBeat(Device.DeviceSn);
 		if(dat == 0){
 			Log.i(TAG, "---------TCP发送心跳命令--------");
@@ -558,8 +555,6 @@ public class MbControlOneActivity extends Activity{
 					SZtimetick = 0;
 					cmdNum++;
 					Log.i(TAG, "发送数据-------次数-->"+ cmdNum);
-					// This allocation is always replaced by ControlMore's result on the next line.
-					byt = new byte[cmdlen * 3 + 27];
 					byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 					sendCmdToMt7681(byt);
 				}

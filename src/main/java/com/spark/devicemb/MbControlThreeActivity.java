@@ -464,8 +464,6 @@ public class MbControlThreeActivity extends Activity {
 
     //发送心跳,  0 是TCP发送  1 用 UDP发送
     private void sendHeartCmd(int dat) {
-        // The 27-byte array is replaced at once by the array HeardBeat returns.
-        byt = new byte[27];
         byt = MT7681Data.HeardBeat(Device.DeviceSn);
         if (dat == 0) {
             Log.i(TAG, "---------TCP发送心跳命令--------");
@@ -693,7 +691,6 @@ public class MbControlThreeActivity extends Activity {
                     Log.i(TAG, "发送数据-------次数-->" + cmdNum);
 
                     //控制
-                    byt = new byte[cmdlen * 3 + 27];
                     byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
                     sendCmdToMt7681(byt);
 

@@ -332,7 +332,6 @@ public class MbControlTwoActivity extends Activity {
 	
 	//send heart
 	private void sendHeartCmd(int dat){
-		byt = new byte[27];
 		byt=MT7681Data.HeardBeat(Device.DeviceSn);
 		
 		if(dat == 0){//tcp send heard
@@ -661,7 +660,6 @@ public class MbControlTwoActivity extends Activity {
 					
 					cmdNum++;
 					Log.i(TAG, "发送数据-------次数-->"+cmdNum);
-					byt = new byte[cmdlen*3+27];
 					byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 					sendCmdToMt7681(byt);
 				}

@@ -87,7 +87,6 @@ public class SocketControlMainActivity extends Activity {
 	 * dat 0 sends the heartbeat over TCP; any other value broadcasts it over UDP on the LAN port.
 	 */
 	private void sendHeartCmd(int dat) {
-		byt = new byte[27];
 		byt = MT7681Data.HeardBeat(Device.DeviceSn);
 		if(dat==0){
 			Log.i(TAG, "---------TCP发送心跳命令--------");
@@ -388,7 +387,6 @@ public class SocketControlMainActivity extends Activity {
 					}	
 					SZsocketnum = 0;
 					SZtimetick = 0;
-					byt = new byte[cmdlen * 3 + 27];
 					byt = MT7681Data.ControlMore(Device.DeviceSn, cmds);
 					sendCmdToMt7681(byt);
 				}
