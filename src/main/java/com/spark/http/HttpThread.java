@@ -46,7 +46,7 @@ public class HttpThread {
 		// The "spark" preferences hold the shared-device store: "ShareNum" is the entry count and
 		// "ShareDevice:0" to "ShareDevice:(n-1)" are the entries. One editor is reused by every
 		// method that writes them.
-		pres = mContext.getSharedPreferences("spark",0);
+		pres = mContext.getSharedPreferences("spark",Context.MODE_PRIVATE);
 		editor = pres.edit();
 	}
 

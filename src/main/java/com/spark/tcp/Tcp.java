@@ -186,7 +186,7 @@ public class Tcp {
 			heartTimeTick = 0;// 心跳重置
 			// Byte 4 equal to 3 reports the device offline, and no further parsing follows.
 			if (rec[4] == 3) { // 设备离线er脱机
-				Log.i("Tcp", Device.DeviceSn + "设备离线Device");
+				Log.i(TAG, Device.DeviceSn + "设备离线Device");
 				tHandler.sendEmptyMessage(Define.DeviceOutLine);
 			} else {
 				DeviceObj.is_OutLine = false;
@@ -194,31 +194,31 @@ public class Tcp {
 				// Control replies only raise a message here and never reach Device.dataPro.
 				if (rec[2] == MT7681Data.CMD_DEVICE_SET_ACK) { // 回应的指令包-控制帧;
 					tHandler.sendEmptyMessage(Define.TCPControlOk);
-					Log.i("Tcp", Device.DeviceSn + "-------控制成功-------------->");
+					Log.i(TAG, Device.DeviceSn + "-------控制成功-------------->");
 				} else {
 					switch (rec[2]) {
 					case MT7681Data.CMD_DEVICE_SET_ACK: // 快捷控制反馈数据
 						tHandler.sendEmptyMessage(Define.UsedBackData);
-						Log.i("Tcp", "------------------控制反馈数据--------------会话---ID->"
+						Log.i(TAG, "------------------控制反馈数据--------------会话---ID->"
 								+ currentSession);
 						break;
 					case MT7681Data.CMD_DEVICE_QUERY_ACK: // 查询反馈数据
-						Log.i("Tcp", "------------------查询反馈数据--------------会话---ID->"
+						Log.i(TAG, "------------------查询反馈数据--------------会话---ID->"
 								+ currentSession);
 						break;
 					case MT7681Data.CMD_APP_LOGIN_ACK: // 登录反馈数据
-						Log.i("Tcp", Device.DeviceSn + "---------登录反馈数据-------------会话---ID->"
+						Log.i(TAG, Device.DeviceSn + "---------登录反馈数据-------------会话---ID->"
 								+ currentSession);
 						if (Device.dataPro(rec, length, 1)) {
 							tHandler.sendEmptyMessage(Define.LoginServerOKReturn);
-							Log.i("Tcp", Device.DeviceSn + "-------登录------更新界面---");
+							Log.i(TAG, Device.DeviceSn + "-------登录------更新界面---");
 						}
 					
 						// Returns so the login frame is not passed to Device.dataPro a second time
 						// below.
 						return;
 					case 0x13: // 点击设备反馈数据
-						Log.i("Tcp", "------------------点击设备-反馈数据-------------会话---ID->"
+						Log.i(TAG, "------------------点击设备-反馈数据-------------会话---ID->"
 								+ currentSession);
 
 						break;
@@ -227,11 +227,11 @@ public class Tcp {
 						    // While heartRecFlag is 1, heartbeat replies stop here and skip
 						    // Device.dataPro.
 						    if(heartRecFlag==1){
-						    	Log.i("Tcp", "-------心跳反馈数据------等会处理-------");
+						    	Log.i(TAG, "-------心跳反馈数据------等会处理-------");
 						    	return;
 						    } else{
 						
-						Log.i("Tcp", Device.getReciveSN(rec) + "-------心跳反馈数据--------------会话---ID->");
+						Log.i(TAG, Device.getReciveSN(rec) + "-------心跳反馈数据--------------会话---ID->");
 						    }
 
 						break;
@@ -243,7 +243,7 @@ public class Tcp {
 				// All other accepted frame types end here; the screen update is sent only when
 				// Device.dataPro reports success.
 				if (Device.dataPro(rec, length,1)) {
-				Log.i("Tcp", Device.DeviceSn + "-------更新界面-------------会话---ID->"
+				Log.i(TAG, Device.DeviceSn + "-------更新界面-------------会话---ID->"
 						+ currentSession);
 				tHandler.sendEmptyMessage(Define.UsedBackData);// 更新界面
 				}
